@@ -1,0 +1,17 @@
+package galridor
+
+import dev.obriria.window.tao.ffi.NativeTaoBridge
+import natives.OperatingSystem
+
+class WindowHandleProvider {
+    private var handle: Long = 0
+
+    val platformHandle: Long
+        get() = when (OperatingSystem.current()) {
+            OperatingSystem.WINDOWS -> NativeTaoBridge.nativeHwndHandle(handle)
+            OperatingSystem.MACOS -> NativeTaoBridge.nativeNsViewHandle(handle)
+            else -> 0
+        }
+
+    private companion object
+}

@@ -1,0 +1,294 @@
+package scene
+
+import runtime.CompositionContext
+import runtime.SceneContent
+import runtime.SceneContentHost
+
+import graphics.SceneInputListener
+import graphics.asComposeCanvas
+
+import pointer.PointerEvent
+import pointer.PointerScope
+
+import platform.FrameClock
+import platform.FrameClockFactory
+
+import scene.Composition
+import scene.PopupLayer
+import scene.composition
+
+import androidx.compose.runtime.Composable
+
+import geometry.Density
+import geometry.GlContext
+import geometry.PackedSize
+import geometry.Rect2
+
+import events.InputEvent
+
+import dev.obriria.window.tao.ffi.PopupNativeBridgeWindows
+
+import java.util.logging.Logger
+
+import org.jetbrains.skia.BackendRenderTarget
+import org.jetbrains.skia.ColorSpace
+import org.jetbrains.skia.DirectContext
+import org.jetbrains.skia.Surface
+import org.jetbrains.skia.SurfaceColorFormat
+import org.jetbrains.skia.SurfaceOrigin
+
+internal class TaoPopupSceneLayerWindows(
+    private val parent: SkiaLayerHost,
+    private var density: Density,
+    private var glContext: GlContext,
+    focusable: Boolean,
+    compositionContext: CompositionContext,
+) : PopupLayer {
+    private var contentListener: SceneInputListener? = null
+    private var sceneContent: SceneContent? = null
+    private var inputFilter: ((InputEvent) -> Boolean)? = null
+    private var focusFilter: ((InputEvent) -> Boolean)? = null
+    private var outsideClickHandler: ((PointerScope, PointerEvent) -> Unit)? = null
+    var focusable: Boolean = focusable
+        set(value) {
+            field = value
+            // Before a panel exists the value is only stored; ensurePanel applies it on creation.
+            if (nativePanel != 0L) {
+                PopupNativeBridgeWindows.nativeSetFocusable(nativePanel, value)
+            }
+        }
+    var bounds: Rect2 = Rect2.Zero
+        set(value) {
+            field = value
+            // applyBounds ignores Rect2.Zero, so assigning it keeps the last applied frame while
+            // still invalidating the parent.
+            applyBounds()
+            parent.invalidate()
+        }
+    private val panelLock = Any()
+    private val frameLock = Any()
+    private var disposed = false
+    private val packedSize: PackedSize = run {
+        val (w0, h0) = parent.contentSize()
+        val w = w0.coerceAtLeast(1)
+        val h = h0.coerceAtLeast(1)
+        // Width goes in the high 32 bits and height in the low 32, so 800x600 becomes (800 shl 32)
+        // or 600. The mask stops the height from sign-extending into the width bits. Both sides
+        // are forced to at least 1, and the size is read only once, at construction.
+        PackedSize((w.toLong() shl 32) or (h.toLong() and 0xffffffffL))
+    }
+    private var appliedBounds = Rect2(0, 0, 1, 1)
+    private var width = 1
+    private var height = 1
+    private var nativePanel = 0L
+    private var panelUnavailable = false
+    private val directContext: DirectContext = parent.directContext()
+    private val frameClock: FrameClock = object : FrameClock {
+        // The popup always reports itself focused, and its container size never changes after
+        // construction.
+        override val isWindowFocused: Boolean = true
+
+        override val containerSize: PackedSize
+            get() = packedSize
+    }
+    private val composition: Composition
+
+    init {
+        composition = composition(
+            density = density,
+            glContext = glContext,
+            initialSize = packedSize,
+            coroutineContext = parent.coroutineContext(),
+            clockProvider = object : FrameClockFactory.FrameClockSupplier {
+                override fun frameClock(): FrameClock = this@TaoPopupSceneLayerWindows.frameClock
+            },
+            onNewMBFData = { parent.invalidate() },
+        )
+        parent.scheduleFrame(panelLock) { renderFrame() }
+        parent.bindRenderer(frameLock) {
+            if (nativePanel != 0L && bounds != Rect2.Zero) {
+                updateNativeFrame()
+            }
+        }
+    }
+
+    /**
+     * The panel is created lazily on the first rendered frame. This returns true only when a
+     * native handle exists.
+     */
+    private fun ensurePanel(): Boolean {
+        if (nativePanel != 0L) return true
+        if (panelUnavailable) return false
+
+        // The panel starts offscreen; its real frame is applied once bounds are known.
+        val h = PopupNativeBridgeWindows.nativeCreatePanel(
+            parentLayer = parent.parentHandle(),
+            x = -100_000,
+            y = -100_000,
+            width = width,
+            height = height,
+        )
+        // A failed create sets panelUnavailable, so ensurePanel never retries and every later
+        // renderFrame returns without drawing.
+        if (h == 0L) {
+            panelUnavailable = true
+            logger.warning(
+                "nativeCreatePanel returned 0 (parentHwnd=${parent.parentHandle()}); popup layer disabled",
+            )
+            return false
+        }
+        nativePanel = h
+        PopupNativeBridgeWindows.nativeSetEventCallback(h, NativeEventCallback())
+        PopupNativeBridgeWindows.nativeSetFocusable(h, focusable)
+        // If the popup was created with outside-click-to-dismiss, the
+        // handler was already provided before creation; install the
+        // capture monitor now that we have a real panel handle.
+        if (outsideClickHandler != null) {
+            PopupNativeBridgeWindows.nativeInstallOutsideClickMonitor(h, OutsideClickCallback())
+        }
+        if (bounds != Rect2.Zero) updateNativeFrame()
+        return true
+    }
+
+    fun setDensity(density: Density) { this.density = density; composition.setDensity(density) }
+    fun setGlContext(glContext: GlContext) { this.glContext = glContext; composition.setGlContext(glContext) }
+    fun setContentListener(listener: SceneInputListener?) { contentListener = listener }
+    fun setSceneContent(content: SceneContent?) { sceneContent = content }
+    fun setInputFilters(inputFilter: ((InputEvent) -> Boolean)?, focusFilter: ((InputEvent) -> Boolean)?) {
+        this.inputFilter = inputFilter; this.focusFilter = focusFilter
+    }
+    fun setOutsideClickHandler(handler: ((PointerScope, PointerEvent) -> Unit)?) {
+        outsideClickHandler = handler
+        // With no panel yet, the handler is only stored; ensurePanel installs the monitor when it
+        // creates the panel.
+        val h = nativePanel.takeIf { it != 0L } ?: return
+        if (handler != null) {
+            PopupNativeBridgeWindows.nativeInstallOutsideClickMonitor(h, OutsideClickCallback())
+        } else {
+            PopupNativeBridgeWindows.nativeUninstallOutsideClickMonitor(h)
+        }
+    }
+
+    override fun setContent(content: @Composable () -> Unit) {
+        composition.setContent {
+            val current = sceneContent
+            if (current != null) SceneContentHost(current) { content() } else content()
+        }
+        parent.invalidate()
+    }
+
+    fun dispose() {
+        // Set first so any renderFrame that runs after this point returns immediately.
+        disposed = true
+        parent.present()
+        parent.beginFrame(panelLock)
+        parent.unregister(frameLock)
+        // Native callbacks are detached before the composition closes and the panel is released.
+        PopupNativeBridgeWindows.nativeUninstallOutsideClickMonitor(nativePanel)
+        PopupNativeBridgeWindows.nativeSetEventCallback(nativePanel, null)
+        composition.close()
+        PopupNativeBridgeWindows.nativeRelease(nativePanel)
+    }
+
+    fun localToWindow(position: Long): Long = position
+
+    private fun renderFrame() {
+        if (disposed) return
+        if (appliedBounds == Rect2.Zero) return
+        val bounds = appliedBounds
+        val currentWidth = width
+        val currentHeight = height
+        if (currentWidth <= 0 || currentHeight <= 0) return
+        if (!ensurePanel()) return
+
+        // If the panel's GL context cannot be made current, the frame is skipped rather than drawn
+        // into whatever context is current.
+        if (!PopupNativeBridgeWindows.nativeMakeCurrent(nativePanel)) return
+        // Let Skia re-read the GL state after switching to the panel's context.
+        directContext.resetGLAll()
+
+        val ctx = directContext
+        if (currentWidth <= 0 || currentHeight <= 0) return
+        val target = BackendRenderTarget.makeGL(currentWidth, currentHeight, 0, STENCIL_BITS, 0, 0x8058)
+        val surface = Surface.makeFromBackendRenderTarget(
+            context = ctx,
+            rt = target,
+            origin = SurfaceOrigin.BOTTOM_LEFT,
+            colorFormat = SurfaceColorFormat.RGBA_8888,
+            colorSpace = ColorSpace.sRGB,
+        ) ?: run {
+            // When no surface can be made, the render target is still released.
+            target.close()
+            return
+        }
+        try {
+            // Clearing to 0 leaves any pixels the composition does not paint transparent.
+            surface.canvas.clear(0)
+            val canvas = surface.canvas
+            val nanoTime = System.nanoTime()
+            canvas.save()
+            try {
+                // Composition content is laid out in parent coordinates. With bounds left 120 and
+                // top 40, content at (120, 40) is drawn at the panel's (0, 0).
+                canvas.translate(-bounds.left.toFloat(), -bounds.top.toFloat())
+                composition.render(canvas.asComposeCanvas(), nanoTime)
+            } finally {
+                canvas.restore()
+            }
+            // GL work is submitted before the swap so the presented buffer holds this frame.
+            surface.flushAndSubmit(false)
+            PopupNativeBridgeWindows.nativeSwapBuffers(nativePanel)
+        } finally {
+            surface.close()
+            target.close()
+        }
+    }
+
+    private fun applyBounds(): Boolean {
+        if (bounds == Rect2.Zero) return false
+        val nextBounds = Rect2(bounds.left, bounds.top, bounds.right, bounds.bottom)
+        val sizeChanged = nextBounds != appliedBounds
+        appliedBounds = nextBounds
+        // Kept at least 1 so the per-frame render target is never zero-sized.
+        width = appliedBounds.width.coerceAtLeast(1)
+        height = appliedBounds.height.coerceAtLeast(1)
+        updateNativeFrame()
+        return sizeChanged
+    }
+
+    private fun updateNativeFrame() {
+        if (nativePanel == 0L) return
+        if (appliedBounds == Rect2.Zero || bounds == Rect2.Zero) return
+        val origin = parent.originOffset()
+        // Bounds are shifted by the parent's origin offset before being handed to the native
+        // frame.
+        val visibleX = appliedBounds.left + origin.x
+        val visibleY = appliedBounds.top + origin.y
+        val visibleW = appliedBounds.width.coerceAtLeast(1)
+        val visibleH = appliedBounds.height.coerceAtLeast(1)
+        val contentX = bounds.left - appliedBounds.left
+        val contentY = bounds.top - appliedBounds.top
+        val contentW = bounds.width.coerceAtLeast(1)
+        val contentH = bounds.height.coerceAtLeast(1)
+        PopupNativeBridgeWindows.nativeSetFrameInWindow(
+            nativePanel,
+            visibleX,
+            visibleY,
+            visibleW,
+            visibleH,
+            contentX,
+            contentY,
+            contentW,
+            contentH,
+        )
+    }
+
+    private inner class NativeEventCallback : PopupNativeBridgeWindows.EventCallback
+
+    private inner class OutsideClickCallback : PopupNativeBridgeWindows.OutsideClickListener
+
+    private companion object {
+        private const val STENCIL_BITS = 8
+        private val logger: Logger = Logger.getLogger("dev.obriria.window.tao.popup")
+    }
+}
