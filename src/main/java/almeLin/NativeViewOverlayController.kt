@@ -1,27 +1,25 @@
 package almeLin
 
 import androidx.compose.runtime.Composable
-import runtime.SceneContentHost
-import input.InputEvent
-import pointer.CursorDescriptor
-import platform.FrameClock
-import platform.FrameClockFactory
-import composition.Composition
-import composition.SceneFactory
-import unit.Density
-import unit.GlContext
-import unit.offsetOf
-import unit.packedSize
-import unit.toSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.platform.WindowInfo
+import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.PlatformLayersComposeScene
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.IntSize
 import cursor.CursorTypeMapper
 import dev.obriria.window.tao.ffi.NativeMetalBridge
 import dev.obriria.window.tao.ffi.NativeTaoMacOsNativeViewBridge
 import galridor.NativeOperations
 import org.jetbrains.skia.DirectContext
-import render.CacheHolder
+import render.info
 import render.DeviceContextCache
 import render.PaintDelegate
-import render.PictureRecording
+import render.recordPicture
 import render.PresentTarget
 import render.RenderTarget
 import scene.LayerHost
@@ -44,11 +42,11 @@ class NativeViewOverlayController(
     private var originY = 0
 
     // Host size seen from the overlay's origin, never smaller than 1x1
-    private val overlaySize = object : FrameClock {
-        override fun isFocused(): Boolean {
+    private val overlaySize = object : WindowInfo {
+        override val isWindowFocused: Boolean get() {
             return true
         }
-        override fun size(): Long {
+        override val containerSize: IntSize get() {
             val hostSize = host.size()
             val hostWidth = (hostSize shr 32).toInt()
             val hostHeight = (hostSize and 0xFFFFFFFFL).toInt()
@@ -58,7 +56,7 @@ class NativeViewOverlayController(
             val localWidth = (hostWidth - originX).coerceAtLeast(1)
             val localHeight = (hostHeight - originY).coerceAtLeast(1)
 
-            return packedSize((localWidth.toLong() shl 32) or (localHeight.toLong() and 0xFFFFFFFFL))
+            return IntSize(localWidth, localHeight)
         }
     }
 
@@ -74,7 +72,7 @@ class NativeViewOverlayController(
 
         // X goes in the high 32 bits and y in the low 32. The mask keeps a negative y from
         // sign-extending over x.
-        override fun originOffset(): Long = offsetOf((originX.toLong() shl 32) or (originY.toLong() and 0xFFFFFFFFL))
+        override fun originOffset(): Long = (originX.toLong() shl 32) or (originY.toLong() and 0xFFFFFFFFL)
 
         override fun invalidate() {
             host.invalidate()
@@ -84,7 +82,7 @@ class NativeViewOverlayController(
             host.bindLayer(key, target)
         }
 
-        override fun addFilter(key: Any, f: (InputEvent) -> Boolean) {
+        override fun addFilter(key: Any, f: (KeyEvent) -> Boolean) {
             host.addFilter(key, f)
         }
 
@@ -107,7 +105,7 @@ class NativeViewOverlayController(
     private var overlayHandle = 0L
     private var metalLayerHandle = 0L
     private var skiaContext: DirectContext? = null
-    private var composition: Composition? = null
+    private var composition: ComposeScene? = null
     /**
      * Volatile because the isAlive lambda of frames already handed out reads it after detach.
      */
@@ -181,7 +179,7 @@ class NativeViewOverlayController(
                 }
 
                 if (w != width || h != height) {
-                    comp?.setSize(packedSize((w.toLong() shl 32) or (h.toLong() and 0xFFFFFFFFL)).toSize())
+                    comp?.size = IntSize(w, h)
                 }
             }
             // Fields are updated right away without waiting for the main-thread block to run.
@@ -214,26 +212,24 @@ class NativeViewOverlayController(
                 NativeMetalBridge.nativeQueuePtr(metalLayerHandle)
             ) }
 
-            val supplier = object : FrameClockFactory.FrameClockSupplier {
-                override fun frameClock(): FrameClock {
+            val supplier = object : PlatformContext.Empty() {
+                override val windowInfo: WindowInfo get() {
                     return overlaySize
                 }
-                override fun setCursor(cursorDescriptor: CursorDescriptor) {
-                    host.setLayerState(CursorTypeMapper.cursorTypeOf(cursorDescriptor))
+                override fun setPointerIcon(pointerIcon: PointerIcon) {
+                    host.setLayerState(CursorTypeMapper.cursorTypeOf(pointerIcon))
                 }
             }
 
             // Popup layers get hostDelegate, so their offset is the overlay origin and not the
             // host origin.
-            composition = SceneFactory.create(
+            composition = PlatformLayersComposeScene(
                 Density(density),
-                GlContext.DEFAULT,
-                packedSize(
-                    (width.toLong() shl 32) or (height.toLong() and 0xFFFFFFFFL)
-                ).toSize(),
+                LayoutDirection.Ltr,
+                IntSize(width, height),
                 host.coroutineContext(),
                 PaintDelegate(supplier) { d, s, b, q -> PopupSceneLayer(hostDelegate, d, s, b, q) },
-                onInvalidate = { host.invalidate() }
+                invalidate = { host.invalidate() }
             )
 
             // Content set before attach is applied once, then dropped.
@@ -250,8 +246,8 @@ class NativeViewOverlayController(
 
     fun setContent(content: @Composable () -> Unit) {
         val wrapped: @Composable () -> Unit = {
-                SceneContentHost.provide(
-                    CacheHolder.getCache().provides(
+                CompositionLocalProvider(
+                    info.provides(
                         obtainRenderTarget()
                     )
                 ) {
@@ -286,9 +282,9 @@ class NativeViewOverlayController(
         if (width == 0 || height == 0) return null
         val handle = this.metalLayerHandle.takeIf { it != 0L } ?: return null
         return PresentTarget(
-            frameHandle = handle,
-            skiaContext = ctx,
-            list = PictureRecording.record(comp, width, height),
+            attachmentHandle = handle,
+            directContext = ctx,
+            picture = recordPicture(comp, width, height),
             clearColor = 0x00000000,
             isAlive = { !disposed }
         )

@@ -1,20 +1,24 @@
 package almeLin
 
-import Z.P
-import aA.ak
-import aM.K
-import aM.j
-import aM.p
-import aM.t
-import aU.aU_2
-import aU.ag
-import aU.k
-import aY.f
-import aY.z
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.platform.WindowInfo
+import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.PlatformLayersComposeScene
 import androidx.compose.runtime.Composable
-import ay.q
-import bl.m
-import bl.s
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.scene.ComposeSceneLayer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import dev.obriria.window.tao.ffi.NativeTaoWindowsOverlayBridge
 import galridor.NativeOperations
 import scene.SkiaLayerHost
@@ -48,10 +52,10 @@ internal class NativeViewOverlayController2(
     private val invalidateKey = Any()
     private val disposeKey = Any()
 
-    private var composition: f? = null
-    private var focusOwner: q? = null
+    private var composition: ComposeScene? = null
+    private var focusOwner: FocusManager? = null
     // Pointer buttons for which [flushInvalidations] sends a pointer event at [offsetX]/[offsetY].
-    private val pendingInvalidations = mutableSetOf<j>()
+    private val pendingInvalidations = mutableSetOf<PointerButton>()
     // Position of the pointer events sent by [flushInvalidations].
     private var offsetX = 0f
     private var offsetY = 0f
@@ -62,40 +66,40 @@ internal class NativeViewOverlayController2(
     private var originX = 0
     private var originY = 0
     // Density read once from the platform at construction.
-    private val density = platform.b()
+    private val density = platform.density()
 
     // The platform host as seen by popup layers, reporting the overlay's origin as its offset.
     private val scopeAdapter: SkiaLayerHost = object : SkiaLayerHost by platform {
         // Packs originX into the high 32 bits and originY into the low 32; the mask keeps a
         // negative y from overwriting x. Origin (10, 20) gives 0x0000000A_00000014.
-        override fun g(): Long {
+        override fun originOffset(): Long {
             val ox = (this@NativeViewOverlayController2.originX).toLong()
             val oy = (this@NativeViewOverlayController2.originY).toLong()
-            return m.f((ox shl 32) or (oy and 0xFFFFFFFFL))
+            return (ox shl 32) or (oy and 0xFFFFFFFFL)
         }
     }
 
     // Window info for the scene: always active; the size is the platform's size less the overlay
     // origin, at least 1 × 1.
-    private val sizeProvider: aU_2 = object : aU_2 {
+    private val sizeProvider: WindowInfo = object : WindowInfo {
         private val isActive = true
 
-        override fun a(): Boolean = isActive
+        override val isWindowFocused: Boolean get() = isActive
 
         // Platform size 800 × 600 with origin (100, 50) gives 700 × 550. An origin at or past the
         // edge gives 1 instead of zero or a negative size.
-        override fun b(): Long {
-            val packedSize = platform.c()
+        override val containerSize: IntSize get() {
+            val packedSize = platform.size()
             val rawW = (packedSize shr 32).toInt()
             val rawH = (packedSize and 0xFFFFFFFFL).toInt()
             val w = (rawW - originX).coerceAtLeast(1)
             val h = (rawH - originY).coerceAtLeast(1)
-            return bl.q.c((w.toLong() shl 32) or (h.toLong() and 0xFFFFFFFFL))
+            return IntSize(w, h)
         }
     }
 
     // Frame/pipeline state.
-    private val directContext: DirectContext = platform.f()
+    private val directContext: DirectContext = platform.directContext()
     private var nativeHandle: Long = 0
 
     private val measuredBounds = mutableMapOf<Any, IntArray>()
@@ -113,26 +117,26 @@ internal class NativeViewOverlayController2(
     private var frameApplied = false
 
     // Active cursor requests; while any exists, cursor changes from Compose are ignored.
-    private val cursorRequests = linkedMapOf<Any, t>()
+    private val cursorRequests = linkedMapOf<Any, PointerIcon>()
 
     // Maps a cursor to the id understood by NativeTaoWindowsOverlayBridge (0 for any other cursor).
-    private fun applyCursorToNative(cursor: t) {
+    private fun applyCursorToNative(cursor: PointerIcon) {
         val id =
-            if (cursor == t.a.c()) 1
-            else if (cursor == t.a.d()) 2
-            else if (cursor == t.a.b()) 3
+            if (cursor == PointerIcon.Text) 1
+            else if (cursor == PointerIcon.Hand) 2
+            else if (cursor == PointerIcon.Crosshair) 3
             else 0
         if (nativeHandle != 0L) NativeTaoWindowsOverlayBridge.nativeSetCursor(nativeHandle, id)
     }
 
     // The most recently added cursor request, if any.
-    private val topCursorRequest: t?
+    private val topCursorRequest: PointerIcon?
         get() = if (cursorRequests.isEmpty()) null else cursorRequests.values.last()
 
     fun attach() {
         // A second attach while the overlay exists does nothing.
         if (nativeHandle != 0L) return
-        nativeHandle = NativeTaoWindowsOverlayBridge.nativeCreateOverlay(platform.a())
+        nativeHandle = NativeTaoWindowsOverlayBridge.nativeCreateOverlay(platform.parentHandle())
         // A zero handle means creation failed. No callbacks are registered, so detach returns
         // early and a later attach tries again.
         if (nativeHandle == 0L) {
@@ -140,14 +144,14 @@ internal class NativeViewOverlayController2(
             return
         }
         NativeTaoWindowsOverlayBridge.nativeSetOverlayCallback(nativeHandle, OverlayCallback())
-        platform.a(frameKey, ::renderFrame)
-        platform.a(pointerKey) { event ->
-            val comp = composition ?: return@a false
-            comp.a(event)
+        platform.scheduleFrame(frameKey, ::renderFrame)
+        platform.addFilter(pointerKey) { event ->
+            val comp = composition ?: return@addFilter false
+            comp.sendKeyEvent(event)
         }
-        platform.b(layoutKey, ::syncFrame)
-        platform.c(invalidateKey, ::notifyLayout)
-        platform.d(disposeKey, ::flushInvalidations)
+        platform.bindRenderer(layoutKey, ::syncFrame)
+        platform.onFrame(invalidateKey, ::notifyLayout)
+        platform.onResize(disposeKey, ::flushInvalidations)
         // Apply a frame seeded before attach now that the native overlay exists.
         val deferred = pendingFrame
         // Runs only after the callbacks are registered, so the first scene can request a redraw.
@@ -184,55 +188,55 @@ internal class NativeViewOverlayController2(
         if (!frameApplied) {
             frameApplied = true
             val factory =
-                object : ag.b {
-                    override fun a(): aU_2 = this@NativeViewOverlayController2.sizeProvider
+                object : PlatformContext.Empty() {
+                    override val windowInfo: WindowInfo get() = this@NativeViewOverlayController2.sizeProvider
 
                     // Cursor changes from Compose apply only while no cursor request is active.
-                    override fun a(cursor: t) {
+                    override fun setPointerIcon(cursor: PointerIcon) {
                         if (topCursorRequest != null) return
                         applyCursorToNative(cursor)
                     }
                 }
             // Create the scene on the first frame.
             composition =
-                z.a(
-                    bl.e.a(density),
-                    s.a,
-                    bl.q.d(bl.q.c((width.toLong() shl 32) or (height.toLong() and 0xFFFFFFFFL))),
-                    platform.e(),
+                PlatformLayersComposeScene(
+                    Density(density),
+                    LayoutDirection.Ltr,
+                    IntSize(width, height),
+                    platform.coroutineContext(),
                     PaintDelegate(factory) { layerDensity, layoutDirection, focusable, context ->
                         createLayout(layerDensity, layoutDirection, focusable, context)
                     },
-                ) { platform.h() }
+                ) { platform.invalidate() }
             // Replay content queued before frame readiness.
             pendingContent?.let {
                 // Content passed to setContent before the scene existed is applied once, then
                 // dropped.
-                composition?.a(it)
+                composition?.setContent(it)
                 pendingContent = null
             }
         } else {
-            composition?.a(bl.q.d(bl.q.c((width.toLong() shl 32) or (height.toLong() and 0xFFFFFFFFL))))
+            composition?.size = IntSize(width, height)
         }
         // Request a redraw.
-        platform.h()
+        platform.invalidate()
     }
 
     /** Updates the overlay's Compose content; kept until the scene exists. */
     fun setContent(content: @Composable () -> Unit) {
         // Wraps the content so the scene's focus owner is captured.
         val wrapped: @Composable () -> Unit = {
-            val owner = k.f().current
-            P.a { focusOwner = owner }
+            val owner = LocalFocusManager.current
+            SideEffect { focusOwner = owner }
             content()
         }
         val c = composition
         if (c != null) {
-            c.a(wrapped)
+            c.setContent(wrapped)
         } else {
             pendingContent = wrapped
         }
-        platform.h()
+        platform.invalidate()
     }
 
     /** Draws one frame of the scene into the overlay's GL surface and presents it. */
@@ -271,7 +275,7 @@ internal class NativeViewOverlayController2(
                 surface.canvas.clear(0x00000000)
                 val canvas = surface.canvas
                 val nano = System.nanoTime()
-                comp.a(ak.a(canvas), nano)
+                comp.render(canvas.asComposeCanvas(), nano)
                 // GL work is submitted before the swap so the presented buffer holds this frame.
                 // The false argument means the CPU does not wait for the GPU.
                 surface.flushAndSubmit(false)
@@ -288,11 +292,11 @@ internal class NativeViewOverlayController2(
         if (nativeHandle == 0L) return
         // Removes the callbacks registered in attach, using the same keys, before the scene and
         // native overlay go away.
-        platform.a(frameKey)
-        platform.b(pointerKey)
-        platform.c(layoutKey)
-        platform.d(invalidateKey)
-        platform.e(disposeKey)
+        platform.beginFrame(frameKey)
+        platform.detach(pointerKey)
+        platform.unregister(layoutKey)
+        platform.endFrame(invalidateKey)
+        platform.release(disposeKey)
 
         // The scene is closed while the native handle is still valid.
         composition?.close()
@@ -320,11 +324,11 @@ internal class NativeViewOverlayController2(
     private fun notifyLayout() {
         val owner = focusOwner
         if (owner != null) {
-            owner.a(true)
+            owner.clearFocus(true)
         } else {
-            composition?.n()?.a()
+            composition?.focusManager?.releaseFocus()
         }
-        platform.h()
+        platform.invalidate()
     }
 
     // Sends a pointer event for each pending button, then clears focus.
@@ -336,31 +340,31 @@ internal class NativeViewOverlayController2(
             val snapshot = pendingInvalidations.toList()
             for (move in snapshot) {
                 // offsetX's float bits go in the high 32 bits and offsetY's in the low 32.
-                comp.a(
-                    eventType = p.a.c(),
-                    position = az.e.e((java.lang.Float.floatToRawIntBits(offsetX).toLong() shl 32) or (java.lang.Float.floatToRawIntBits(offsetY).toLong() and 0xFFFFFFFFL)),
-                    type = K.a.c(),
+                comp.sendPointerEvent(
+                    eventType = PointerEventType.Release,
+                    position = Offset(offsetX, offsetY),
+                    type = PointerType.Mouse,
                     button = move,
                 )
             }
             pendingInvalidations.clear()
         }
-        focusOwner?.a(true)
-        platform.h()
+        focusOwner?.clearFocus(true)
+        platform.invalidate()
     }
 
     // Creates a popup layer on top of [scopeAdapter].
     private fun createLayout(
-        density: bl.c,
-        layoutDirection: s,
+        density: Density,
+        layoutDirection: LayoutDirection,
         focusable: Boolean,
-        compositionContext: Z.q,
-    ): aY.m = TaoPopupSceneLayerWindows(scopeAdapter, density, layoutDirection, focusable, compositionContext)
+        compositionContext: CompositionContext,
+    ): ComposeSceneLayer = TaoPopupSceneLayerWindows(scopeAdapter, density, layoutDirection, focusable, compositionContext)
 
     /**
      * Callback object handed to the native overlay in attach.
      */
-    private inner class OverlayCallback : NativeTaoWindowsOverlayBridge.a
+    private inner class OverlayCallback : NativeTaoWindowsOverlayBridge.OverlayCallback
 
     companion object {
         // Stencil bits of the overlay's render target.

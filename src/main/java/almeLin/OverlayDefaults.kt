@@ -1,12 +1,12 @@
 package almeLin
 
-import Z.aU_2
-import Z.x
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /** Composition local holding an [OverlayHost]; `null` by default. */
-fun getDefaultProvider(): aU_2<OverlayHost?> = DEFAULT_PROVIDER
+fun getDefaultProvider(): ProvidableCompositionLocal<OverlayHost?> = DEFAULT_PROVIDER
 
 /**
  * No OverlayHost is provided unless one is supplied.
  */
-private val DEFAULT_PROVIDER = x.a<OverlayHost?> { null }
+private val DEFAULT_PROVIDER = staticCompositionLocalOf<OverlayHost?> { null }

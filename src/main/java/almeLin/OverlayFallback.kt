@@ -1,17 +1,17 @@
 package almeLin
 
-import Z.aU_2
-import Z.x
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Logger
 
 /**
  * No controller is provided unless a window supplies one.
  */
-private val PROVIDER = x.a<NativeViewOverlayController2?> { null }
+private val PROVIDER = staticCompositionLocalOf<NativeViewOverlayController2?> { null }
 
 /** Composition local holding the window's [NativeViewOverlayController2]; `null` by default. */
-internal fun getOverlayProvider(): aU_2<NativeViewOverlayController2?> = PROVIDER
+internal fun getOverlayProvider(): ProvidableCompositionLocal<NativeViewOverlayController2?> = PROVIDER
 
 /** Reported when the overlay can't be created; logs a warning once. */
 fun reportUnavailable() = warnUnavailable()

@@ -1,6 +1,6 @@
 package cursor
 
-import aM.t
+import androidx.compose.ui.input.pointer.PointerIcon
 
 object CursorTypeMapper {
 
@@ -8,12 +8,12 @@ object CursorTypeMapper {
      * Returns 0 for any icon that matches no known object, has no getCursor method, returns no AWT
      * Cursor, or throws during reflection.
      */
-    fun cursorTypeOf(icon: t): Int {
+    fun cursorTypeOf(icon: PointerIcon): Int {
         // Fast path: known singleton objects
-        if (icon == t.a.a()) return 0
-        if (icon == t.a.c()) return 1
-        if (icon == t.a.d()) return 2
-        if (icon == t.a.b()) return 3
+        if (icon == PointerIcon.Default) return 0
+        if (icon == PointerIcon.Text) return 1
+        if (icon == PointerIcon.Hand) return 2
+        if (icon == PointerIcon.Crosshair) return 3
 
         // Reflect into the icon's AWT cursor via getCursor()
         return runCatching {

@@ -7,7 +7,7 @@ interface NativeOperations {
     /** Move keyboard focus to the native view */
     fun focus(handle: Long)
 
-    fun setBounds(handle: Long, x: Int, y: Int, width: Int, height: Int)
+    fun setBounds(handle: Long, x: Int, y: Int, viewWidth: Int, viewHeight: Int)
 
     /** Round the native view's corners to [radiusPx]. */
     fun setCornerRadius(handle: Long, radiusPx: Float)

@@ -23,19 +23,19 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
-import almeLin.LocalGtkOverlayHost
-import almeLin.LocalHwndOverlay
+import almeLin.getDefaultProvider
+import almeLin.getOverlayProvider
 import almeLin.NativeViewOverlayController
 import almeLin.NativeViewOverlayController2
-import platform.Platform
-import scene.LocalHwndHost
-import scene.LocalNsViewHost
+import natives.OperatingSystem
+import scene.LayerHostHolder
+import scene.SkiaLayerHostHolder
 
 /**
  * With a null default, every embedding falls back to an empty Box unless a value is provided above
  * it.
  */
-private val LocalNativeEmbedder = compositionLocalOf<NativeOperations?> { null }
+val LocalNativeEmbedder = compositionLocalOf<NativeOperations?> { null }
 private val LocalNsViewOverlay = compositionLocalOf<NativeViewOverlayController?> { null }
 
 /**
@@ -82,13 +82,13 @@ private fun HwndEmbedding(
     content: @Composable (() -> Unit)
 ) {
     val nativeEmbedder = LocalNativeEmbedder.current
-    val hwndHost = LocalHwndHost.current
+    val hwndHost = SkiaLayerHostHolder.current.current
     val handle = view.hwndHandle
     val latestContent by rememberUpdatedState(content)
 
     // On a platform mismatch or with no embedder or host, an empty Box still takes the modifier's
     // layout space.
-    if(Platform.current() != Platform.Windows || nativeEmbedder == null || hwndHost == null) {
+    if(OperatingSystem.current() != OperatingSystem.WINDOWS || nativeEmbedder == null || hwndHost == null) {
         Box(modifier = modifier)
         return
     }
@@ -110,7 +110,7 @@ private fun HwndEmbedding(
     // newest lambda without setting it again.
     DisposableEffect(overlay) {
         overlay.setContent {
-            CompositionLocalProvider(LocalHwndOverlay provides overlay) {
+            CompositionLocalProvider(getOverlayProvider() provides overlay) {
                 latestContent()
             }
         }
@@ -152,7 +152,7 @@ private fun HwndEmbedding(
                 viewWidth = width,
                 viewHeight = height
             )
-            overlay.setBounds(x, y, width, height)
+            overlay.setFrame(x, y, width, height)
             view.resize(width, height)
             view.setBounds(x, y, width, height)
         }
@@ -176,12 +176,12 @@ private fun NsViewEmbedding(
     content: @Composable (() -> Unit)
 ) {
     val nativeEmbedder = LocalNativeEmbedder.current
-    val nsViewHost = LocalNsViewHost.current
+    val nsViewHost = LayerHostHolder.current.current
     val handle = view.nsViewHandle
     val latestContent by rememberUpdatedState(content)
 
     // A zero handle is treated like no view and gets the same empty placeholder.
-    if (Platform.current() != Platform.MacOS || nativeEmbedder == null || nsViewHost == null || handle == 0L) {
+    if (OperatingSystem.current() != OperatingSystem.MACOS || nativeEmbedder == null || nsViewHost == null || handle == 0L) {
         Box(modifier = modifier)
         return
     }
@@ -244,7 +244,7 @@ private fun NsViewEmbedding(
                 viewWidth = width,
                 viewHeight = height
             )
-            overlay.setBounds(x, y, width, height)
+            overlay.setFrame(x, y, width, height)
             view.resize(width, height)
             view.setBounds(x, y, width, height)
         }
@@ -267,12 +267,12 @@ private fun GtkWidgetEmbedding(
     content: @Composable (() -> Unit),
 ) {
     val nativeEmbedder = LocalNativeEmbedder.current
-    val gtkOverlayHost = LocalGtkOverlayHost.current
+    val gtkOverlayHost = getDefaultProvider().current
     val handle = view.gtkWidgetHandle
     val latestContent by rememberUpdatedState(content)
 
     // On Linux, only the embedder is required; the overlay host may be null.
-    if(Platform.current() != Platform.Linux || nativeEmbedder == null || handle == 0L) {
+    if(OperatingSystem.current() != OperatingSystem.LINUX || nativeEmbedder == null || handle == 0L) {
         Box(modifier = modifier)
         return
     }
@@ -319,7 +319,7 @@ private fun GtkWidgetEmbedding(
         // apply only within that layer.
         Box(modifier = Modifier.graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }) {
             if (gtkOverlayHost != null) {
-                CompositionLocalProvider(LocalGtkOverlayHost provides gtkOverlayHost) {
+                CompositionLocalProvider(getDefaultProvider() provides gtkOverlayHost) {
                     latestContent()
                 }
             } else {

@@ -3,8 +3,7 @@ package galridor
 import dev.obriria.window.tao.ffi.NativeTaoBridge
 import natives.OperatingSystem
 
-class WindowHandleProvider {
-    private var handle: Long = 0
+class WindowHandleProvider(private val handle: Long) {
 
     val platformHandle: Long
         get() = when (OperatingSystem.current()) {

@@ -1,10 +1,10 @@
 package render
 
-import runtime.LocalHolder
-import runtime.createLocal
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
- * Defaults to null, so readers must handle a missing MetalContext.
+ * Defaults to null, so readers must handle a missing RenderTarget.
  */
-val info: LocalHolder<MetalContext?> =
-    createLocal { null }
+val info: ProvidableCompositionLocal<RenderTarget?> =
+    staticCompositionLocalOf { null }

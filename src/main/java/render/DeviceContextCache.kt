@@ -4,13 +4,13 @@ import dev.obriria.window.tao.ffi.NativeMetalBridge
 import org.jetbrains.skia.DirectContext
 
 class DeviceContextCache {
-    private var cached: MetalContext? = null
+    private var cached: RenderTarget? = null
 
     fun getOrCreate(
         handle: Long,
         context: DirectContext?,
-        create: (Long, DirectContext) -> MetalContext?,
-    ): MetalContext? {
+        create: (Long, DirectContext) -> RenderTarget?,
+    ): RenderTarget? {
         // Once set, the cached context wins over any later handle or context until clear(); a null
         // result is retried.
         cached?.let { return it }

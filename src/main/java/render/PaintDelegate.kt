@@ -1,26 +1,26 @@
 package render
 
-import runtime.CompositionContext
-import platform.FrameClockFactory
-import scene.Paintable
-import scene.PopupLayer
-import metrics.Density
-import metrics.GlContext
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.scene.ComposeSceneContext
+import androidx.compose.ui.scene.ComposeSceneLayer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 
 class PaintDelegate(
-    override val owner: FrameClockFactory,
-    private val painter: (Density, GlContext, Boolean, CompositionContext) -> PopupLayer,
-) : Paintable {
+    override val platformContext: PlatformContext,
+    private val painter: (Density, LayoutDirection, Boolean, CompositionContext) -> ComposeSceneLayer,
+) : ComposeSceneContext {
     /**
      * Forwards every argument unchanged, so the returned layer and any side effects come entirely
      * from painter.
      */
-    override fun paint(
+    override fun createLayer(
         density: Density,
-        glContext: GlContext,
-        flag: Boolean,
+        layoutDirection: LayoutDirection,
+        focusable: Boolean,
         compositionContext: CompositionContext,
-    ): PopupLayer {
-        return painter(density, glContext, flag, compositionContext)
+    ): ComposeSceneLayer {
+        return painter(density, layoutDirection, focusable, compositionContext)
     }
 }

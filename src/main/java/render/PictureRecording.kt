@@ -1,7 +1,7 @@
 package render
 
-import canvas.toComposeCanvas
-import scene.Composition
+import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.scene.ComposeScene
 import org.jetbrains.skia.Picture
 import org.jetbrains.skia.PictureRecorder
 import org.jetbrains.skia.Rect
@@ -11,14 +11,14 @@ import org.jetbrains.skia.Rect
  * width-by-height picture.
  */
 fun recordPicture(
-    composition: Composition,
+    composition: ComposeScene,
     width: Int,
     height: Int,
     nanos: Long = System.nanoTime(),
 ): Picture {
     val recorder = PictureRecorder()
     val sceneCanvas = recorder.beginRecording(Rect.makeWH(width.toFloat(), height.toFloat()))
-    val composeCanvas = sceneCanvas.toComposeCanvas()
-    composition.renderFrame(composeCanvas, nanos)
+    val composeCanvas = sceneCanvas.asComposeCanvas()
+    composition.render(composeCanvas, nanos)
     return recorder.finishRecordingAsPicture()
 }

@@ -1,7 +1,7 @@
 package scene
 
-import aK.c
-import bl.m
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.unit.IntOffset
 import kotlin.coroutines.CoroutineContext
 import render.PresentTarget
 
@@ -17,7 +17,7 @@ interface LayerHost {
      */
     fun contentSize(): Long = size()
     fun coroutineContext(): CoroutineContext
-    fun originOffset(): Long = m.a.a()
+    fun originOffset(): Long = IntOffset.Zero.packedValue
 
     fun invalidate()
     fun bindLayer(key: Any, block: () -> PresentTarget?)
@@ -28,7 +28,7 @@ interface LayerHost {
      */
     fun <T> runLocked(block: () -> T): T
 
-    fun addFilter(key: Any, filter: (c) -> Boolean)
+    fun addFilter(key: Any, filter: (KeyEvent) -> Boolean)
     fun detach(key: Any)
     fun setLayerState(state: Int)
 }

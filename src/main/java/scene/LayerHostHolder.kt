@@ -1,12 +1,12 @@
 package scene
 
-import Z.aU_2
-import Z.x
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 object LayerHostHolder {
     /**
      * The default is null, so readers must handle the absence of a host.
      */
-    private val holder = x.a<LayerHost?> { null }
-    val current: aU_2<LayerHost?> get() = holder
+    private val holder = staticCompositionLocalOf<LayerHost?> { null }
+    val current: ProvidableCompositionLocal<LayerHost?> get() = holder
 }

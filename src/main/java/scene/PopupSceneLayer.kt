@@ -1,22 +1,29 @@
 package scene
 
-import Z.q
-import Z.w
-import Z.x
-import aM.j
-import aM.p
-import aM.t
-import aU.aU_2
-import aU.ag
-import aY.m
-import bl.o_2
-import bl.s
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.CompositionLocalContext
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.WindowInfo
+import androidx.compose.ui.scene.CanvasLayersComposeScene
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.ComposeSceneLayer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import cursor.CursorTypeMapper
 import dev.obriria.window.tao.ffi.NativeMetalBridge
 import dev.obriria.window.tao.ffi.PopupNativeBridge
 import org.jetbrains.skia.DirectContext
-import render.CacheHolder
-import render.PictureRecording
+import render.info
+import render.recordPicture
 import render.PresentTarget
 import render.RenderTarget
 import androidx.compose.runtime.Composable
@@ -27,19 +34,19 @@ import androidx.compose.runtime.Composable
  */
 class PopupSceneLayer(
     private val host: LayerHost,
-    private var constraints: bl.c,
-    private var padding: s,
-    private var focusable: Boolean,
-    compositionContext: q,
-) : m {
+    private var constraints: Density,
+    private var padding: LayoutDirection,
+    focusable: Boolean,
+    compositionContext: CompositionContext,
+) : ComposeSceneLayer {
 
-    private var bounds: o_2 = o_2.a.a()
+    private var bounds: IntRect = IntRect.Zero
     private val lock = Any()
-    private var contentOverlay: w? = null
-    private var inputListener: aA.o_2? = null
-    private var keyFilter: ((aK.c) -> Boolean)? = null
-    private var pointerFilter: ((aK.c) -> Boolean)? = null
-    private var onOutsideClick: ((p, j) -> Unit)? = null
+    private var contentOverlay: CompositionLocalContext? = null
+    private var inputListener: Color? = null
+    private var keyFilter: ((KeyEvent) -> Boolean)? = null
+    private var pointerFilter: ((KeyEvent) -> Boolean)? = null
+    private var onOutsideClick: ((PointerEventType, PointerButton?) -> Unit)? = null
     @Volatile private var closed = false
 
     private val panelHandle: Long
@@ -48,27 +55,26 @@ class PopupSceneLayer(
     private var renderTarget: RenderTarget?
     private var width: Int
     private var height: Int
-    private val density: Float
-    private val contentSize: Long
+    private val hostScale: Float
+    private val contentSize: IntSize
 
-    private val surfaceSource = object : aU_2 {
+    private val surfaceSource = object : WindowInfo {
         private val active = true
-        override fun a(): Boolean = active
-        override fun b(): Long = contentSize
+        override val isWindowFocused: Boolean get() = active
+        override val containerSize: IntSize get() = contentSize
     }
-    private val scene: aY.f
+    private val scene: ComposeScene
 
     init {
         // Each half is clamped to at least 1 so the panel and Metal layer never get a zero size.
         width = (host.size() shr 32).toInt().coerceAtLeast(1)
         height = host.size().toInt().coerceAtLeast(1)
-        density = host.density()
-        // Repacks with both halves clamped to 1, and the mask stops a negative height from
-        // overwriting the width; 0 by 300 becomes (1 shl 32) or 300.
+        hostScale = host.density()
+        // Unpacks the host's content size with both halves clamped to 1; 0 by 300 becomes 1 by 300.
         contentSize = host.contentSize().let { cs ->
-            bl.q.c(
-                ((cs shr 32).toInt().coerceAtLeast(1).toLong() shl 32) or
-                    (cs.toInt().coerceAtLeast(1).toLong() and 0xFFFFFFFFL)
+            IntSize(
+                (cs shr 32).toInt().coerceAtLeast(1),
+                cs.toInt().coerceAtLeast(1)
             )
         }
 
@@ -85,7 +91,7 @@ class PopupSceneLayer(
 
         // DirectContext with panel's own device/queue
         directContext = host.runLocked {
-            // Created under the host lock, and closed under it again in e().
+            // Created under the host lock, and closed under it again in close().
             DirectContext.makeMetal(
                 NativeMetalBridge.nativeDevicePtr(overlayHandle),
                 NativeMetalBridge.nativeQueuePtr(overlayHandle),
@@ -97,81 +103,88 @@ class PopupSceneLayer(
             private val context: DirectContext = directContext
         }
 
-        scene = aY.d.a(
+        scene = CanvasLayersComposeScene(
             constraints,
             padding,
-            bl.q.d(contentSize),
+            contentSize,
             host.coroutineContext(),
-            object : ag.b() {
-                override fun a(): aU_2 = surfaceSource
-                override fun a(icon: t) =
+            object : PlatformContext.Empty() {
+                override val windowInfo: WindowInfo get() = surfaceSource
+                override fun setPointerIcon(icon: PointerIcon) =
                     host.setLayerState(CursorTypeMapper.cursorTypeOf(icon))
             },
             { host.invalidate() },
         )
 
-        NativeMetalBridge.nativeResize(overlayHandle, width, height, density)
+        NativeMetalBridge.nativeResize(overlayHandle, width, height, hostScale)
         PopupNativeBridge.nativeSetEventCallback(panelHandle, PopupEventHandler())
-        // Frames are bound under lock, the same key e() unregisters.
+        // Frames are bound under lock, the same key close() unregisters.
         host.bindLayer(lock) { createFrameLayer() }
         PopupNativeBridge.nativeSetFocusable(panelHandle, focusable)
     }
 
-    private companion object
+    private companion object {}
 
-    override fun a(constraints: bl.c) {
-        this.constraints = constraints
-        scene.a(constraints)
-    }
-
-    override fun a(padding: s) {
-        this.padding = padding
-        scene.a(padding)
-    }
-
-    override fun b(): o_2 = bounds
-
-    override fun a(bounds: o_2) {
-        this.bounds = bounds
-        val ow = host.originOffset()
-        PopupNativeBridge.nativeSetFrameInWindow(
-            panelHandle,
-            bounds.a() + bl.m.a(ow),
-            bounds.b() + bl.m.b(ow),
-            bounds.e().coerceAtLeast(1),
-            bounds.f().coerceAtLeast(1),
-        )
-        // The Metal layer is resized only when the clamped size changes.
-        val nw = bounds.e().coerceAtLeast(1)
-        val nh = bounds.f().coerceAtLeast(1)
-        if (nw != width || nh != height) {
-            width = nw
-            height = nh
-            NativeMetalBridge.nativeResize(overlayHandle, nw, nh, density)
+    override var density: Density
+        get() = constraints
+        set(constraints) {
+            this.constraints = constraints
+            scene.density = constraints
         }
-        host.invalidate()
-    }
 
-    override fun a(overlay: w?) {
-        contentOverlay = overlay
-    }
+    override var layoutDirection: LayoutDirection
+        get() = padding
+        set(padding) {
+            this.padding = padding
+            scene.layoutDirection = padding
+        }
 
-    override fun a(listener: aA.o_2?) {
-        inputListener = listener
-    }
+    override var boundsInWindow: IntRect
+        get() = bounds
+        set(bounds) {
+            this.bounds = bounds
+            val ow = host.originOffset()
+            PopupNativeBridge.nativeSetFrameInWindow(
+                panelHandle,
+                bounds.left + IntOffset(ow).x,
+                bounds.top + IntOffset(ow).y,
+                bounds.width.coerceAtLeast(1),
+                bounds.height.coerceAtLeast(1),
+            )
+            // The Metal layer is resized only when the clamped size changes.
+            val nw = bounds.width.coerceAtLeast(1)
+            val nh = bounds.height.coerceAtLeast(1)
+            if (nw != width || nh != height) {
+                width = nw
+                height = nh
+                NativeMetalBridge.nativeResize(overlayHandle, nw, nh, hostScale)
+            }
+            host.invalidate()
+        }
 
-    override fun d(): Boolean = focusable
+    override var compositionLocalContext: CompositionLocalContext?
+        get() = contentOverlay
+        set(overlay) {
+            contentOverlay = overlay
+        }
 
-    override fun a(focusable: Boolean) {
-        this.focusable = focusable
-        PopupNativeBridge.nativeSetFocusable(panelHandle, focusable)
-    }
+    override var scrimColor: Color?
+        get() = inputListener
+        set(listener) {
+            inputListener = listener
+        }
+
+    override var focusable: Boolean = focusable
+        set(focusable) {
+            field = focusable
+            PopupNativeBridge.nativeSetFocusable(panelHandle, focusable)
+        }
 
     /**
      * Order matters: stop frame binding and mark closed first, drop native callbacks, then free
      * the context, overlay and panel.
      */
-    override fun e() {
+    override fun close() {
         host.unregister(lock)
         closed = true
         PopupNativeBridge.nativeUninstallOutsideClickMonitor(panelHandle)
@@ -186,25 +199,25 @@ class PopupSceneLayer(
         PopupNativeBridge.nativeRelease(panelHandle)
     }
 
-    override fun b(content: @Composable () -> Unit) {
-        scene.a {
+    override fun setContent(content: @Composable () -> Unit) {
+        scene.setContent {
             val overlay = contentOverlay
             val dataContent: @Composable () -> Unit = {
-                x.a(
-                    CacheHolder.cache.b(renderTarget),
+                CompositionLocalProvider(
+                    info provides renderTarget,
                 ) { content() }
             }
-            if (overlay != null) x.a(overlay) { dataContent() } else dataContent()
+            if (overlay != null) CompositionLocalProvider(overlay) { dataContent() } else dataContent()
         }
         host.invalidate()
     }
 
-    override fun a(preview: ((aK.c) -> Boolean)?, key: ((aK.c) -> Boolean)?) {
+    override fun setKeyEventListener(preview: ((KeyEvent) -> Boolean)?, key: ((KeyEvent) -> Boolean)?) {
         keyFilter = preview
         pointerFilter = key
     }
 
-    override fun a(handler: ((p, j) -> Unit)?) {
+    override fun setOutsidePointerEventListener(handler: ((PointerEventType, PointerButton?) -> Unit)?) {
         onOutsideClick = handler
         if (handler != null) {
             PopupNativeBridge.nativeInstallOutsideClickMonitor(panelHandle, OutsideClickHandler())
@@ -217,10 +230,10 @@ class PopupSceneLayer(
      * Subtracts the bounds origin from each half; 150 and 80 against 100 and 50 give 50 and 30.
      * The mask keeps a negative low half from clobbering the high half.
      */
-    override fun a(offset: Long): Long =
-        bl.m.f(
-            ((bl.m.a(offset) - bounds.a()).toLong() shl 32) or
-                ((bl.m.b(offset) - bounds.b()).toLong() and 0xFFFFFFFFL)
+    override fun calculateLocalPosition(offset: IntOffset): IntOffset =
+        IntOffset(
+            ((offset.x - bounds.left).toLong() shl 32) or
+                ((offset.y - bounds.top).toLong() and 0xFFFFFFFFL)
         )
 
     /**
@@ -233,7 +246,7 @@ class PopupSceneLayer(
         return PresentTarget(
             attachmentHandle = overlayHandle,
             directContext = directContext,
-            picture = PictureRecording.record(scene, width, height),
+            picture = recordPicture(scene, width, height),
             clearColor = 0x00000000,
             isAlive = { !closed },
         )

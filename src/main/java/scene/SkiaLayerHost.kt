@@ -1,7 +1,7 @@
 package scene
 
-import aK.c
-import bl.m
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.unit.IntOffset
 import kotlin.coroutines.CoroutineContext
 import org.jetbrains.skia.DirectContext
 
@@ -18,9 +18,9 @@ interface SkiaLayerHost {
     fun contentSize(): Long = size()
     fun coroutineContext(): CoroutineContext
     /**
-     * Defaults to the value of m.a.a() unless a host overrides it.
+     * Defaults to IntOffset.Zero unless a host overrides it.
      */
-    fun originOffset(): Long = m.a.a()
+    fun originOffset(): Long = IntOffset.Zero.packedValue
 
     fun directContext(): DirectContext
 
@@ -34,6 +34,6 @@ interface SkiaLayerHost {
     fun scheduleFrame(key: Any, block: () -> Unit)
     fun beginFrame(key: Any)
     fun endFrame(key: Any)
-    fun addFilter(key: Any, filter: (c) -> Boolean)
+    fun addFilter(key: Any, filter: (KeyEvent) -> Boolean)
     fun release(key: Any)
 }

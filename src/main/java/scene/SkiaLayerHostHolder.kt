@@ -1,12 +1,12 @@
 package scene
 
-import Z.aU_2
-import Z.x
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 object SkiaLayerHostHolder {
     /**
      * The default is null, so readers must handle the absence of a host.
      */
-    private val holder = x.a<SkiaLayerHost?> { null }
-    val current: aU_2<SkiaLayerHost?> get() = holder
+    private val holder = staticCompositionLocalOf<SkiaLayerHost?> { null }
+    val current: ProvidableCompositionLocal<SkiaLayerHost?> get() = holder
 }

@@ -1,30 +1,31 @@
 package scene
 
-import runtime.CompositionContext
-import runtime.SceneContent
-import runtime.SceneContentHost
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.CompositionLocalContext
+import androidx.compose.runtime.CompositionLocalProvider
 
-import graphics.SceneInputListener
-import graphics.asComposeCanvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asComposeCanvas
 
-import pointer.PointerEvent
-import pointer.PointerScope
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
 
-import platform.FrameClock
-import platform.FrameClockFactory
+import androidx.compose.ui.platform.WindowInfo
+import androidx.compose.ui.platform.PlatformContext
 
-import scene.Composition
-import scene.PopupLayer
-import scene.composition
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.ComposeSceneLayer
+import androidx.compose.ui.scene.CanvasLayersComposeScene
 
 import androidx.compose.runtime.Composable
 
-import geometry.Density
-import geometry.GlContext
-import geometry.PackedSize
-import geometry.Rect2
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntOffset
 
-import events.InputEvent
+import androidx.compose.ui.input.key.KeyEvent
 
 import dev.obriria.window.tao.ffi.PopupNativeBridgeWindows
 
@@ -39,17 +40,17 @@ import org.jetbrains.skia.SurfaceOrigin
 
 internal class TaoPopupSceneLayerWindows(
     private val parent: SkiaLayerHost,
-    private var density: Density,
-    private var glContext: GlContext,
+    density: Density,
+    glContext: LayoutDirection,
     focusable: Boolean,
     compositionContext: CompositionContext,
-) : PopupLayer {
-    private var contentListener: SceneInputListener? = null
-    private var sceneContent: SceneContent? = null
-    private var inputFilter: ((InputEvent) -> Boolean)? = null
-    private var focusFilter: ((InputEvent) -> Boolean)? = null
-    private var outsideClickHandler: ((PointerScope, PointerEvent) -> Unit)? = null
-    var focusable: Boolean = focusable
+) : ComposeSceneLayer {
+    private var contentListener: Color? = null
+    private var sceneContent: CompositionLocalContext? = null
+    private var inputFilter: ((KeyEvent) -> Boolean)? = null
+    private var focusFilter: ((KeyEvent) -> Boolean)? = null
+    private var outsideClickHandler: ((PointerEventType, PointerButton?) -> Unit)? = null
+    override var focusable: Boolean = focusable
         set(value) {
             field = value
             // Before a panel exists the value is only stored; ensurePanel applies it on creation.
@@ -57,10 +58,10 @@ internal class TaoPopupSceneLayerWindows(
                 PopupNativeBridgeWindows.nativeSetFocusable(nativePanel, value)
             }
         }
-    var bounds: Rect2 = Rect2.Zero
+    override var boundsInWindow: IntRect = IntRect.Zero
         set(value) {
             field = value
-            // applyBounds ignores Rect2.Zero, so assigning it keeps the last applied frame while
+            // applyBounds ignores IntRect.Zero, so assigning it keeps the last applied frame while
             // still invalidating the parent.
             applyBounds()
             parent.invalidate()
@@ -68,45 +69,45 @@ internal class TaoPopupSceneLayerWindows(
     private val panelLock = Any()
     private val frameLock = Any()
     private var disposed = false
-    private val packedSize: PackedSize = run {
-        val (w0, h0) = parent.contentSize()
+    private val packedSize: IntSize = run {
+        val (w0, h0) = parent.contentSize().let { (it shr 32).toInt() to it.toInt() }
         val w = w0.coerceAtLeast(1)
         val h = h0.coerceAtLeast(1)
         // Width goes in the high 32 bits and height in the low 32, so 800x600 becomes (800 shl 32)
         // or 600. The mask stops the height from sign-extending into the width bits. Both sides
         // are forced to at least 1, and the size is read only once, at construction.
-        PackedSize((w.toLong() shl 32) or (h.toLong() and 0xffffffffL))
+        IntSize(w, h)
     }
-    private var appliedBounds = Rect2(0, 0, 1, 1)
+    private var appliedBounds = IntRect(0, 0, 1, 1)
     private var width = 1
     private var height = 1
     private var nativePanel = 0L
     private var panelUnavailable = false
     private val directContext: DirectContext = parent.directContext()
-    private val frameClock: FrameClock = object : FrameClock {
+    private val frameClock: WindowInfo = object : WindowInfo {
         // The popup always reports itself focused, and its container size never changes after
         // construction.
         override val isWindowFocused: Boolean = true
 
-        override val containerSize: PackedSize
+        override val containerSize: IntSize
             get() = packedSize
     }
-    private val composition: Composition
+    private val composition: ComposeScene
 
     init {
-        composition = composition(
+        composition = CanvasLayersComposeScene(
             density = density,
-            glContext = glContext,
-            initialSize = packedSize,
+            layoutDirection = glContext,
+            size = packedSize,
             coroutineContext = parent.coroutineContext(),
-            clockProvider = object : FrameClockFactory.FrameClockSupplier {
-                override fun frameClock(): FrameClock = this@TaoPopupSceneLayerWindows.frameClock
+            platformContext = object : PlatformContext.Empty() {
+                override val windowInfo: WindowInfo get() = this@TaoPopupSceneLayerWindows.frameClock
             },
-            onNewMBFData = { parent.invalidate() },
+            invalidate = { parent.invalidate() },
         )
         parent.scheduleFrame(panelLock) { renderFrame() }
         parent.bindRenderer(frameLock) {
-            if (nativePanel != 0L && bounds != Rect2.Zero) {
+            if (nativePanel != 0L && boundsInWindow != IntRect.Zero) {
                 updateNativeFrame()
             }
         }
@@ -146,18 +147,24 @@ internal class TaoPopupSceneLayerWindows(
         if (outsideClickHandler != null) {
             PopupNativeBridgeWindows.nativeInstallOutsideClickMonitor(h, OutsideClickCallback())
         }
-        if (bounds != Rect2.Zero) updateNativeFrame()
+        if (boundsInWindow != IntRect.Zero) updateNativeFrame()
         return true
     }
 
-    fun setDensity(density: Density) { this.density = density; composition.setDensity(density) }
-    fun setGlContext(glContext: GlContext) { this.glContext = glContext; composition.setGlContext(glContext) }
-    fun setContentListener(listener: SceneInputListener?) { contentListener = listener }
-    fun setSceneContent(content: SceneContent?) { sceneContent = content }
-    fun setInputFilters(inputFilter: ((InputEvent) -> Boolean)?, focusFilter: ((InputEvent) -> Boolean)?) {
+    override var density: Density = density
+        set(density) { field = density; composition.density = density }
+    override var layoutDirection: LayoutDirection = glContext
+        set(glContext) { field = glContext; composition.layoutDirection = glContext }
+    override var scrimColor: Color?
+        get() = contentListener
+        set(listener) { contentListener = listener }
+    override var compositionLocalContext: CompositionLocalContext?
+        get() = sceneContent
+        set(content) { sceneContent = content }
+    override fun setKeyEventListener(inputFilter: ((KeyEvent) -> Boolean)?, focusFilter: ((KeyEvent) -> Boolean)?) {
         this.inputFilter = inputFilter; this.focusFilter = focusFilter
     }
-    fun setOutsideClickHandler(handler: ((PointerScope, PointerEvent) -> Unit)?) {
+    override fun setOutsidePointerEventListener(handler: ((PointerEventType, PointerButton?) -> Unit)?) {
         outsideClickHandler = handler
         // With no panel yet, the handler is only stored; ensurePanel installs the monitor when it
         // creates the panel.
@@ -172,12 +179,12 @@ internal class TaoPopupSceneLayerWindows(
     override fun setContent(content: @Composable () -> Unit) {
         composition.setContent {
             val current = sceneContent
-            if (current != null) SceneContentHost(current) { content() } else content()
+            if (current != null) CompositionLocalProvider(current) { content() } else content()
         }
         parent.invalidate()
     }
 
-    fun dispose() {
+    override fun close() {
         // Set first so any renderFrame that runs after this point returns immediately.
         disposed = true
         parent.present()
@@ -190,11 +197,11 @@ internal class TaoPopupSceneLayerWindows(
         PopupNativeBridgeWindows.nativeRelease(nativePanel)
     }
 
-    fun localToWindow(position: Long): Long = position
+    override fun calculateLocalPosition(position: IntOffset): IntOffset = position
 
     private fun renderFrame() {
         if (disposed) return
-        if (appliedBounds == Rect2.Zero) return
+        if (appliedBounds == IntRect.Zero) return
         val bounds = appliedBounds
         val currentWidth = width
         val currentHeight = height
@@ -245,8 +252,8 @@ internal class TaoPopupSceneLayerWindows(
     }
 
     private fun applyBounds(): Boolean {
-        if (bounds == Rect2.Zero) return false
-        val nextBounds = Rect2(bounds.left, bounds.top, bounds.right, bounds.bottom)
+        if (boundsInWindow == IntRect.Zero) return false
+        val nextBounds = IntRect(boundsInWindow.left, boundsInWindow.top, boundsInWindow.right, boundsInWindow.bottom)
         val sizeChanged = nextBounds != appliedBounds
         appliedBounds = nextBounds
         // Kept at least 1 so the per-frame render target is never zero-sized.
@@ -258,18 +265,18 @@ internal class TaoPopupSceneLayerWindows(
 
     private fun updateNativeFrame() {
         if (nativePanel == 0L) return
-        if (appliedBounds == Rect2.Zero || bounds == Rect2.Zero) return
-        val origin = parent.originOffset()
+        if (appliedBounds == IntRect.Zero || boundsInWindow == IntRect.Zero) return
+        val origin = IntOffset(parent.originOffset())
         // Bounds are shifted by the parent's origin offset before being handed to the native
         // frame.
         val visibleX = appliedBounds.left + origin.x
         val visibleY = appliedBounds.top + origin.y
         val visibleW = appliedBounds.width.coerceAtLeast(1)
         val visibleH = appliedBounds.height.coerceAtLeast(1)
-        val contentX = bounds.left - appliedBounds.left
-        val contentY = bounds.top - appliedBounds.top
-        val contentW = bounds.width.coerceAtLeast(1)
-        val contentH = bounds.height.coerceAtLeast(1)
+        val contentX = boundsInWindow.left - appliedBounds.left
+        val contentY = boundsInWindow.top - appliedBounds.top
+        val contentW = boundsInWindow.width.coerceAtLeast(1)
+        val contentH = boundsInWindow.height.coerceAtLeast(1)
         PopupNativeBridgeWindows.nativeSetFrameInWindow(
             nativePanel,
             visibleX,

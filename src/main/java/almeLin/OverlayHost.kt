@@ -1,0 +1,4 @@
+package almeLin
+
+/** What the GTK overlay host local holds; the host window supplies it. */
+interface OverlayHost

@@ -1,0 +1,4 @@
+package render
+
+/** A rendering target that an overlay hands to its content through [info]. */
+interface RenderTarget
