@@ -73,9 +73,9 @@ internal class TaoPopupSceneLayerWindows(
         val (w0, h0) = parent.contentSize().let { (it shr 32).toInt() to it.toInt() }
         val w = w0.coerceAtLeast(1)
         val h = h0.coerceAtLeast(1)
-        // Width goes in the high 32 bits and height in the low 32, so 800x600 becomes (800 shl 32)
-        // or 600. The mask stops the height from sign-extending into the width bits. Both sides
-        // are forced to at least 1, and the size is read only once, at construction.
+        // The host packs width in the high 32 bits and height in the low 32, so (800 shl 32) or 600
+        // is 800x600. Both sides are forced to at least 1, and the size is read only once, at
+        // construction.
         IntSize(w, h)
     }
     private var appliedBounds = IntRect(0, 0, 1, 1)
