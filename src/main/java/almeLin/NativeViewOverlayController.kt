@@ -216,8 +216,8 @@ class NativeViewOverlayController(
                 override val windowInfo: WindowInfo get() {
                     return overlaySize
                 }
-                override fun setPointerIcon(pointerIcon: PointerIcon) {
-                    host.setLayerState(CursorTypeMapper.cursorTypeOf(pointerIcon))
+                override fun setPointerIcon(cursorDescriptor: PointerIcon) {
+                    host.setLayerState(CursorTypeMapper.cursorTypeOf(cursorDescriptor))
                 }
             }
 
