@@ -190,11 +190,16 @@ internal class TaoPopupSceneLayerWindows(
         parent.present()
         parent.beginFrame(panelLock)
         parent.unregister(frameLock)
-        // Native callbacks are detached before the composition closes and the panel is released.
-        PopupNativeBridgeWindows.nativeUninstallOutsideClickMonitor(nativePanel)
-        PopupNativeBridgeWindows.nativeSetEventCallback(nativePanel, null)
+        // Native callbacks are detached before the composition closes and the panel is released;
+        // a popup closed before its first frame has no panel to detach or release.
+        if (nativePanel != 0L) {
+            PopupNativeBridgeWindows.nativeUninstallOutsideClickMonitor(nativePanel)
+            PopupNativeBridgeWindows.nativeSetEventCallback(nativePanel, null)
+        }
         composition.close()
-        PopupNativeBridgeWindows.nativeRelease(nativePanel)
+        if (nativePanel != 0L) PopupNativeBridgeWindows.nativeRelease(nativePanel)
+        // Zeroed so a later setter or a second close never reaches the released panel.
+        nativePanel = 0L
     }
 
     override fun calculateLocalPosition(position: IntOffset): IntOffset = position
