@@ -112,6 +112,8 @@ class NativeViewOverlayController(
     @Volatile private var disposed = false
     private val keyedBounds = mutableMapOf<Any, IntArray>()
     private var pendingContent: (@Composable () -> Unit)? = null
+    // The content last set, kept so that a re-attach shows it again.
+    private var currentContent: (@Composable () -> Unit)? = null
     private var attached = false
     private var pendingFrame: IntArray? = null
     /**
@@ -126,6 +128,8 @@ class NativeViewOverlayController(
 
     fun attach() {
         if (overlayHandle != 0L) return
+        // A re-attach after detach builds a new Metal layer and composition on its first frame.
+        disposed = false
         overlayHandle = NativeTaoMacOsNativeViewBridge.nativeCreateOverlay(host.parentHandle())
         require(overlayHandle != 0L) { "Failed to create overlay NSView" }
 
@@ -171,6 +175,7 @@ class NativeViewOverlayController(
             val metalLayer = metalLayerHandle
             val scale = density
             val comp = composition
+            val sizeChanged = w != width || h != height
             operations.runOnMainThread {
                 NativeTaoMacOsNativeViewBridge.nativeSetOverlayFrame(handle, x, y, w, h)
 
@@ -178,7 +183,7 @@ class NativeViewOverlayController(
                     NativeMetalBridge.nativeResize(metalLayer, w, h, scale)
                 }
 
-                if (w != width || h != height) {
+                if (sizeChanged) {
                     comp?.size = IntSize(w, h)
                 }
             }
@@ -254,6 +259,7 @@ class NativeViewOverlayController(
                     content()
                 }
         }
+        currentContent = wrapped
         if (composition != null) {
             composition?.setContent(wrapped)
         } else {
@@ -286,7 +292,8 @@ class NativeViewOverlayController(
             directContext = ctx,
             picture = recordPicture(comp, width, height),
             clearColor = 0x00000000,
-            isAlive = { !disposed }
+            // A frame of an earlier attach stays dead once detach has replaced its composition.
+            isAlive = { !disposed && composition === comp }
         )
     }
 
@@ -298,8 +305,11 @@ class NativeViewOverlayController(
 
         // Set before closing anything, so frames still held by the host see isAlive turn false.
         disposed = true
+        attached = false
         composition?.close()
         composition = null
+        // Replayed into the composition that the next attach builds.
+        pendingContent = currentContent
         renderTargetCache.clear()
 
         val ctx = skiaContext
