@@ -106,6 +106,8 @@ internal class NativeViewOverlayController2(
 
     // Content queued before attach/setFrame is ready.
     private var pendingContent: (@Composable () -> Unit)? = null
+    // The content last set, kept so that a re-attach shows it again.
+    private var currentContent: (@Composable () -> Unit)? = null
 
     // Frame seeded before attach, applied once the native overlay exists (mirrors [pendingContent]):
     // [setFrame] stores the rect here while [nativeHandle] is still 0 and [attach] replays it.
@@ -113,7 +115,7 @@ internal class NativeViewOverlayController2(
     // Last frame origin, for change detection.
     private var lastFrameX = Int.MIN_VALUE
     private var lastFrameY = Int.MIN_VALUE
-    // True once the scene has been created.
+    // True once the scene has been created, until detach closes it.
     private var frameApplied = false
 
     // Active cursor requests; while any exists, cursor changes from Compose are ignored.
@@ -230,6 +232,7 @@ internal class NativeViewOverlayController2(
             SideEffect { focusOwner = owner }
             content()
         }
+        currentContent = wrapped
         val c = composition
         if (c != null) {
             c.setContent(wrapped)
@@ -301,6 +304,9 @@ internal class NativeViewOverlayController2(
         // The scene is closed while the native handle is still valid.
         composition?.close()
         composition = null
+        // The next attach's first frame creates a new scene and replays the content into it.
+        frameApplied = false
+        pendingContent = currentContent
         focusOwner = null
         pendingInvalidations.clear()
         cursorRequests.clear()
