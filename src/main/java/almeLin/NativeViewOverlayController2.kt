@@ -39,7 +39,7 @@ import org.jetbrains.skia.SurfaceOrigin
  * [setContent] then only keep their arguments.
  */
 internal class NativeViewOverlayController2(
-    private val host: NativeOperations,
+    private val operations: NativeOperations,
     private val platform: SkiaLayerHost,
 ) {
     /**
@@ -47,18 +47,18 @@ internal class NativeViewOverlayController2(
      * passing the same objects.
      */
     private val frameKey = Any()
-    private val pointerKey = Any()
+    private val keyFilterKey = Any()
     private val layoutKey = Any()
-    private val invalidateKey = Any()
-    private val disposeKey = Any()
+    private val clearFocusKey = Any()
+    private val releaseButtonsKey = Any()
 
     private var composition: ComposeScene? = null
     private var focusOwner: FocusManager? = null
-    // Pointer buttons for which [flushInvalidations] sends a pointer event at [offsetX]/[offsetY].
-    private val pendingInvalidations = mutableSetOf<PointerButton>()
-    // Position of the pointer events sent by [flushInvalidations].
-    private var offsetX = 0f
-    private var offsetY = 0f
+    // Pointer buttons for which [releaseButtons] sends a pointer event at [pointerX]/[pointerY].
+    private val pressedButtons = mutableSetOf<PointerButton>()
+    // Position of the pointer events sent by [releaseButtons].
+    private var pointerX = 0f
+    private var pointerY = 0f
 
     // Overlay size and origin from the last applied frame.
     private var width = 0
@@ -69,22 +69,20 @@ internal class NativeViewOverlayController2(
     private val density = platform.density()
 
     // The platform host as seen by popup layers, reporting the overlay's origin as its offset.
-    private val scopeAdapter: SkiaLayerHost = object : SkiaLayerHost by platform {
+    private val hostDelegate: SkiaLayerHost = object : SkiaLayerHost by platform {
         // Packs originX into the high 32 bits and originY into the low 32; the mask keeps a
         // negative y from overwriting x. Origin (10, 20) gives 0x0000000A_00000014.
         override fun originOffset(): Long {
-            val ox = (this@NativeViewOverlayController2.originX).toLong()
-            val oy = (this@NativeViewOverlayController2.originY).toLong()
+            val ox = originX.toLong()
+            val oy = originY.toLong()
             return (ox shl 32) or (oy and 0xFFFFFFFFL)
         }
     }
 
     // Window info for the scene: always active; the size is the platform's size less the overlay
     // origin, at least 1 × 1.
-    private val sizeProvider: WindowInfo = object : WindowInfo {
-        private val isActive = true
-
-        override val isWindowFocused: Boolean get() = isActive
+    private val windowInfo: WindowInfo = object : WindowInfo {
+        override val isWindowFocused: Boolean get() = true
 
         // Platform size 800 × 600 with origin (100, 50) gives 700 × 550. An origin at or past the
         // edge gives 1 instead of zero or a negative size.
@@ -147,13 +145,13 @@ internal class NativeViewOverlayController2(
         }
         NativeTaoWindowsOverlayBridge.nativeSetOverlayCallback(nativeHandle, OverlayCallback())
         platform.scheduleFrame(frameKey, ::renderFrame)
-        platform.addFilter(pointerKey) { event ->
+        platform.addFilter(keyFilterKey) { event ->
             val comp = composition ?: return@addFilter false
             comp.sendKeyEvent(event)
         }
         platform.bindRenderer(layoutKey, ::syncFrame)
-        platform.onFrame(invalidateKey, ::notifyLayout)
-        platform.onResize(disposeKey, ::flushInvalidations)
+        platform.onFrame(clearFocusKey, ::clearFocus)
+        platform.onResize(releaseButtonsKey, ::releaseButtons)
         // Apply a frame seeded before attach now that the native overlay exists.
         val deferred = pendingFrame
         // Runs only after the callbacks are registered, so the first scene can request a redraw.
@@ -189,14 +187,14 @@ internal class NativeViewOverlayController2(
         // The first applied frame creates the scene; every later size change only resizes it.
         if (!frameApplied) {
             frameApplied = true
-            val factory =
+            val platformContext =
                 object : PlatformContext.Empty() {
-                    override val windowInfo: WindowInfo get() = this@NativeViewOverlayController2.sizeProvider
+                    override val windowInfo: WindowInfo get() = this@NativeViewOverlayController2.windowInfo
 
                     // Cursor changes from Compose apply only while no cursor request is active.
-                    override fun setPointerIcon(cursor: PointerIcon) {
+                    override fun setPointerIcon(pointerIcon: PointerIcon) {
                         if (topCursorRequest != null) return
-                        applyCursorToNative(cursor)
+                        applyCursorToNative(pointerIcon)
                     }
                 }
             // Create the scene on the first frame.
@@ -206,8 +204,8 @@ internal class NativeViewOverlayController2(
                     LayoutDirection.Ltr,
                     IntSize(width, height),
                     platform.coroutineContext(),
-                    PaintDelegate(factory) { layerDensity, layoutDirection, focusable, context ->
-                        createLayout(layerDensity, layoutDirection, focusable, context)
+                    PaintDelegate(platformContext) { layerDensity, layoutDirection, focusable, context ->
+                        createLayer(layerDensity, layoutDirection, focusable, context)
                     },
                 ) { platform.invalidate() }
             // Replay content queued before frame readiness.
@@ -296,10 +294,10 @@ internal class NativeViewOverlayController2(
         // Removes the callbacks registered in attach, using the same keys, before the scene and
         // native overlay go away.
         platform.beginFrame(frameKey)
-        platform.detach(pointerKey)
+        platform.detach(keyFilterKey)
         platform.unregister(layoutKey)
-        platform.endFrame(invalidateKey)
-        platform.release(disposeKey)
+        platform.endFrame(clearFocusKey)
+        platform.release(releaseButtonsKey)
 
         // The scene is closed while the native handle is still valid.
         composition?.close()
@@ -308,7 +306,7 @@ internal class NativeViewOverlayController2(
         frameApplied = false
         pendingContent = currentContent
         focusOwner = null
-        pendingInvalidations.clear()
+        pressedButtons.clear()
         cursorRequests.clear()
         NativeTaoWindowsOverlayBridge.nativeReleaseOverlay(nativeHandle)
         // A zero handle lets a later attach create a new overlay.
@@ -327,7 +325,7 @@ internal class NativeViewOverlayController2(
     }
 
     // Clears focus through the captured focus owner, or through the scene when there is none.
-    private fun notifyLayout() {
+    private fun clearFocus() {
         val owner = focusOwner
         if (owner != null) {
             owner.clearFocus(true)
@@ -338,34 +336,33 @@ internal class NativeViewOverlayController2(
     }
 
     // Sends a pointer event for each pending button, then clears focus.
-    private fun flushInvalidations() {
+    private fun releaseButtons() {
         val comp = composition
-        if (comp != null && pendingInvalidations.isNotEmpty()) {
+        if (comp != null && pressedButtons.isNotEmpty()) {
             // Iterates a copy, so changes to the set while events are dispatched cannot disturb
             // the loop.
-            val snapshot = pendingInvalidations.toList()
-            for (move in snapshot) {
-                // offsetX's float bits go in the high 32 bits and offsetY's in the low 32.
+            val snapshot = pressedButtons.toList()
+            for (button in snapshot) {
                 comp.sendPointerEvent(
                     eventType = PointerEventType.Release,
-                    position = Offset(offsetX, offsetY),
+                    position = Offset(pointerX, pointerY),
                     type = PointerType.Mouse,
-                    button = move,
+                    button = button,
                 )
             }
-            pendingInvalidations.clear()
+            pressedButtons.clear()
         }
         focusOwner?.clearFocus(true)
         platform.invalidate()
     }
 
-    // Creates a popup layer on top of [scopeAdapter].
-    private fun createLayout(
+    // Creates a popup layer on top of [hostDelegate].
+    private fun createLayer(
         density: Density,
         layoutDirection: LayoutDirection,
         focusable: Boolean,
         compositionContext: CompositionContext,
-    ): ComposeSceneLayer = TaoPopupSceneLayerWindows(scopeAdapter, density, layoutDirection, focusable, compositionContext)
+    ): ComposeSceneLayer = TaoPopupSceneLayerWindows(hostDelegate, density, layoutDirection, focusable, compositionContext)
 
     /**
      * Callback object handed to the native overlay in attach.
