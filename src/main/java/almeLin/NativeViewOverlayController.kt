@@ -42,7 +42,7 @@ class NativeViewOverlayController(
     private var originY = 0
 
     // Host size seen from the overlay's origin, never smaller than 1x1
-    private val overlaySize = object : WindowInfo {
+    private val windowInfo = object : WindowInfo {
         override val isWindowFocused: Boolean get() {
             return true
         }
@@ -78,12 +78,12 @@ class NativeViewOverlayController(
             host.invalidate()
         }
 
-        override fun bindLayer(key: Any, target: () -> PresentTarget?) {
-            host.bindLayer(key, target)
+        override fun bindLayer(key: Any, block: () -> PresentTarget?) {
+            host.bindLayer(key, block)
         }
 
-        override fun addFilter(key: Any, f: (KeyEvent) -> Boolean) {
-            host.addFilter(key, f)
+        override fun addFilter(key: Any, filter: (KeyEvent) -> Boolean) {
+            host.addFilter(key, filter)
         }
 
         override fun unregister(key: Any) {
@@ -100,7 +100,7 @@ class NativeViewOverlayController(
 
         override fun contentSize(): Long = host.contentSize()
 
-        override fun <T> runLocked(f: () -> T): T = host.runLocked(f)
+        override fun <T> runLocked(block: () -> T): T = host.runLocked(block)
     }
     private var overlayHandle = 0L
     private var metalLayerHandle = 0L
@@ -173,14 +173,13 @@ class NativeViewOverlayController(
             // Copied to locals so the deferred main-thread block uses the values current when it
             // was queued.
             val metalLayer = metalLayerHandle
-            val scale = density
             val comp = composition
             val sizeChanged = w != width || h != height
             operations.runOnMainThread {
                 NativeTaoMacOsNativeViewBridge.nativeSetOverlayFrame(handle, x, y, w, h)
 
                 if (metalLayer != 0L) {
-                    NativeMetalBridge.nativeResize(metalLayer, w, h, scale)
+                    NativeMetalBridge.nativeResize(metalLayer, w, h, density)
                 }
 
                 if (sizeChanged) {
@@ -217,12 +216,12 @@ class NativeViewOverlayController(
                 NativeMetalBridge.nativeQueuePtr(metalLayerHandle)
             ) }
 
-            val supplier = object : PlatformContext.Empty() {
+            val platformContext = object : PlatformContext.Empty() {
                 override val windowInfo: WindowInfo get() {
-                    return overlaySize
+                    return this@NativeViewOverlayController.windowInfo
                 }
-                override fun setPointerIcon(cursorDescriptor: PointerIcon) {
-                    host.setLayerState(CursorTypeMapper.cursorTypeOf(cursorDescriptor))
+                override fun setPointerIcon(pointerIcon: PointerIcon) {
+                    host.setLayerState(CursorTypeMapper.cursorTypeOf(pointerIcon))
                 }
             }
 
@@ -233,7 +232,9 @@ class NativeViewOverlayController(
                 LayoutDirection.Ltr,
                 IntSize(width, height),
                 host.coroutineContext(),
-                PaintDelegate(supplier) { d, s, b, q -> PopupSceneLayer(hostDelegate, d, s, b, q) },
+                PaintDelegate(platformContext) { layerDensity, layoutDirection, focusable, context ->
+                    PopupSceneLayer(hostDelegate, layerDensity, layoutDirection, focusable, context)
+                },
                 invalidate = { host.invalidate() }
             )
 
@@ -273,8 +274,8 @@ class NativeViewOverlayController(
      * called with.
      */
     private fun obtainRenderTarget(): RenderTarget? =
-        renderTargetCache.getOrCreate(metalLayerHandle, skiaContext) { frameHandle, context ->
-            OverlayRenderTarget(frameHandle, context, this)
+        renderTargetCache.getOrCreate(metalLayerHandle, skiaContext) { devicePtr, context ->
+            OverlayRenderTarget(devicePtr, context, this)
         }
 
     /**
@@ -327,7 +328,7 @@ class NativeViewOverlayController(
     private inner class OverlayCallback : NativeTaoMacOsNativeViewBridge.OverlayCallback {}
 
     class OverlayRenderTarget(
-        private val frameHandle: Long,
+        private val devicePtr: Long,
         private val context: DirectContext,
         private val controller: NativeViewOverlayController
     ) : RenderTarget
