@@ -34,18 +34,18 @@ import androidx.compose.runtime.Composable
  */
 class PopupSceneLayer(
     private val host: LayerHost,
-    private var constraints: Density,
-    private var padding: LayoutDirection,
+    private var layerDensity: Density,
+    private var layerLayoutDirection: LayoutDirection,
     focusable: Boolean,
     compositionContext: CompositionContext,
 ) : ComposeSceneLayer {
 
     private var bounds: IntRect = IntRect.Zero
     private val lock = Any()
-    private var contentOverlay: CompositionLocalContext? = null
-    private var inputListener: Color? = null
-    private var keyFilter: ((KeyEvent) -> Boolean)? = null
-    private var pointerFilter: ((KeyEvent) -> Boolean)? = null
+    private var localContext: CompositionLocalContext? = null
+    private var scrim: Color? = null
+    private var onPreviewKeyEvent: ((KeyEvent) -> Boolean)? = null
+    private var onKeyEvent: ((KeyEvent) -> Boolean)? = null
     private var onOutsideClick: ((PointerEventType, PointerButton?) -> Unit)? = null
     @Volatile private var closed = false
 
@@ -58,9 +58,8 @@ class PopupSceneLayer(
     private val hostScale: Float
     private val contentSize: IntSize
 
-    private val surfaceSource = object : WindowInfo {
-        private val active = true
-        override val isWindowFocused: Boolean get() = active
+    private val windowInfo = object : WindowInfo {
+        override val isWindowFocused: Boolean get() = true
         override val containerSize: IntSize get() = contentSize
     }
     private val scene: ComposeScene
@@ -104,14 +103,14 @@ class PopupSceneLayer(
         }
 
         scene = CanvasLayersComposeScene(
-            constraints,
-            padding,
+            layerDensity,
+            layerLayoutDirection,
             contentSize,
             host.coroutineContext(),
             object : PlatformContext.Empty() {
-                override val windowInfo: WindowInfo get() = surfaceSource
-                override fun setPointerIcon(icon: PointerIcon) =
-                    host.setLayerState(CursorTypeMapper.cursorTypeOf(icon))
+                override val windowInfo: WindowInfo get() = this@PopupSceneLayer.windowInfo
+                override fun setPointerIcon(pointerIcon: PointerIcon) =
+                    host.setLayerState(CursorTypeMapper.cursorTypeOf(pointerIcon))
             },
             { host.invalidate() },
         )
@@ -119,24 +118,22 @@ class PopupSceneLayer(
         NativeMetalBridge.nativeResize(overlayHandle, width, height, hostScale)
         PopupNativeBridge.nativeSetEventCallback(panelHandle, PopupEventHandler())
         // Frames are bound under lock, the same key close() unregisters.
-        host.bindLayer(lock) { createFrameLayer() }
+        host.bindLayer(lock) { createRenderFrame() }
         PopupNativeBridge.nativeSetFocusable(panelHandle, focusable)
     }
 
-    private companion object {}
-
     override var density: Density
-        get() = constraints
-        set(constraints) {
-            this.constraints = constraints
-            scene.density = constraints
+        get() = layerDensity
+        set(value) {
+            layerDensity = value
+            scene.density = value
         }
 
     override var layoutDirection: LayoutDirection
-        get() = padding
-        set(padding) {
-            this.padding = padding
-            scene.layoutDirection = padding
+        get() = layerLayoutDirection
+        set(value) {
+            layerLayoutDirection = value
+            scene.layoutDirection = value
         }
 
     override var boundsInWindow: IntRect
@@ -163,15 +160,15 @@ class PopupSceneLayer(
         }
 
     override var compositionLocalContext: CompositionLocalContext?
-        get() = contentOverlay
-        set(overlay) {
-            contentOverlay = overlay
+        get() = localContext
+        set(value) {
+            localContext = value
         }
 
     override var scrimColor: Color?
-        get() = inputListener
-        set(listener) {
-            inputListener = listener
+        get() = scrim
+        set(value) {
+            scrim = value
         }
 
     override var focusable: Boolean = focusable
@@ -193,7 +190,7 @@ class PopupSceneLayer(
         scene.close()
         renderTarget = null
         host.runLocked { directContext.close() }
-        // The handle is zeroed before detaching so createFrameLayer returns null afterwards.
+        // The handle is zeroed before detaching so createRenderFrame returns null afterwards.
         val oh = overlayHandle; overlayHandle = 0L
         NativeMetalBridge.nativeDetach(oh)
         PopupNativeBridge.nativeRelease(panelHandle)
@@ -201,25 +198,25 @@ class PopupSceneLayer(
 
     override fun setContent(content: @Composable () -> Unit) {
         scene.setContent {
-            val overlay = contentOverlay
+            val context = localContext
             val dataContent: @Composable () -> Unit = {
                 CompositionLocalProvider(
                     info provides renderTarget,
                 ) { content() }
             }
-            if (overlay != null) CompositionLocalProvider(overlay) { dataContent() } else dataContent()
+            if (context != null) CompositionLocalProvider(context) { dataContent() } else dataContent()
         }
         host.invalidate()
     }
 
-    override fun setKeyEventListener(preview: ((KeyEvent) -> Boolean)?, key: ((KeyEvent) -> Boolean)?) {
-        keyFilter = preview
-        pointerFilter = key
+    override fun setKeyEventListener(onPreviewKeyEvent: ((KeyEvent) -> Boolean)?, onKeyEvent: ((KeyEvent) -> Boolean)?) {
+        this.onPreviewKeyEvent = onPreviewKeyEvent
+        this.onKeyEvent = onKeyEvent
     }
 
-    override fun setOutsidePointerEventListener(handler: ((PointerEventType, PointerButton?) -> Unit)?) {
-        onOutsideClick = handler
-        if (handler != null) {
+    override fun setOutsidePointerEventListener(onOutsidePointerEvent: ((PointerEventType, PointerButton?) -> Unit)?) {
+        onOutsideClick = onOutsidePointerEvent
+        if (onOutsidePointerEvent != null) {
             PopupNativeBridge.nativeInstallOutsideClickMonitor(panelHandle, OutsideClickHandler())
         } else {
             PopupNativeBridge.nativeUninstallOutsideClickMonitor(panelHandle)
@@ -227,19 +224,15 @@ class PopupSceneLayer(
     }
 
     /**
-     * Subtracts the bounds origin from each half; 150 and 80 against 100 and 50 give 50 and 30.
-     * The mask keeps a negative low half from clobbering the high half.
+     * Subtracts the bounds origin; (150, 80) against (100, 50) gives (50, 30).
      */
-    override fun calculateLocalPosition(offset: IntOffset): IntOffset =
-        IntOffset(
-            ((offset.x - bounds.left).toLong() shl 32) or
-                ((offset.y - bounds.top).toLong() and 0xFFFFFFFFL)
-        )
+    override fun calculateLocalPosition(positionInWindow: IntOffset): IntOffset =
+        IntOffset(positionInWindow.x - bounds.left, positionInWindow.y - bounds.top)
 
     /**
      * Returns null once closed, sized zero, or detached, so no picture is recorded.
      */
-    private fun createFrameLayer(): PresentTarget? {
+    private fun createRenderFrame(): PresentTarget? {
         if (closed) return null
         if (width <= 0 || height <= 0) return null
         if (overlayHandle == 0L) return null
