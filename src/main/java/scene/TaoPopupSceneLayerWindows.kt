@@ -41,14 +41,14 @@ import org.jetbrains.skia.SurfaceOrigin
 internal class TaoPopupSceneLayerWindows(
     private val parent: SkiaLayerHost,
     density: Density,
-    glContext: LayoutDirection,
+    layoutDirection: LayoutDirection,
     focusable: Boolean,
     compositionContext: CompositionContext,
 ) : ComposeSceneLayer {
-    private var contentListener: Color? = null
-    private var sceneContent: CompositionLocalContext? = null
-    private var inputFilter: ((KeyEvent) -> Boolean)? = null
-    private var focusFilter: ((KeyEvent) -> Boolean)? = null
+    private var scrim: Color? = null
+    private var localContext: CompositionLocalContext? = null
+    private var onPreviewKeyEvent: ((KeyEvent) -> Boolean)? = null
+    private var onKeyEvent: ((KeyEvent) -> Boolean)? = null
     private var outsideClickHandler: ((PointerEventType, PointerButton?) -> Unit)? = null
     override var focusable: Boolean = focusable
         set(value) {
@@ -69,7 +69,7 @@ internal class TaoPopupSceneLayerWindows(
     private val panelLock = Any()
     private val frameLock = Any()
     private var disposed = false
-    private val packedSize: IntSize = run {
+    private val contentSize: IntSize = run {
         val (w0, h0) = parent.contentSize().let { (it shr 32).toInt() to it.toInt() }
         val w = w0.coerceAtLeast(1)
         val h = h0.coerceAtLeast(1)
@@ -84,24 +84,24 @@ internal class TaoPopupSceneLayerWindows(
     private var nativePanel = 0L
     private var panelUnavailable = false
     private val directContext: DirectContext = parent.directContext()
-    private val frameClock: WindowInfo = object : WindowInfo {
+    private val windowInfo: WindowInfo = object : WindowInfo {
         // The popup always reports itself focused, and its container size never changes after
         // construction.
         override val isWindowFocused: Boolean = true
 
         override val containerSize: IntSize
-            get() = packedSize
+            get() = contentSize
     }
     private val composition: ComposeScene
 
     init {
         composition = CanvasLayersComposeScene(
             density = density,
-            layoutDirection = glContext,
-            size = packedSize,
+            layoutDirection = layoutDirection,
+            size = contentSize,
             coroutineContext = parent.coroutineContext(),
             platformContext = object : PlatformContext.Empty() {
-                override val windowInfo: WindowInfo get() = this@TaoPopupSceneLayerWindows.frameClock
+                override val windowInfo: WindowInfo get() = this@TaoPopupSceneLayerWindows.windowInfo
             },
             invalidate = { parent.invalidate() },
         )
@@ -153,23 +153,23 @@ internal class TaoPopupSceneLayerWindows(
 
     override var density: Density = density
         set(density) { field = density; composition.density = density }
-    override var layoutDirection: LayoutDirection = glContext
-        set(glContext) { field = glContext; composition.layoutDirection = glContext }
+    override var layoutDirection: LayoutDirection = layoutDirection
+        set(layoutDirection) { field = layoutDirection; composition.layoutDirection = layoutDirection }
     override var scrimColor: Color?
-        get() = contentListener
-        set(listener) { contentListener = listener }
+        get() = scrim
+        set(color) { scrim = color }
     override var compositionLocalContext: CompositionLocalContext?
-        get() = sceneContent
-        set(content) { sceneContent = content }
-    override fun setKeyEventListener(inputFilter: ((KeyEvent) -> Boolean)?, focusFilter: ((KeyEvent) -> Boolean)?) {
-        this.inputFilter = inputFilter; this.focusFilter = focusFilter
+        get() = localContext
+        set(context) { localContext = context }
+    override fun setKeyEventListener(onPreviewKeyEvent: ((KeyEvent) -> Boolean)?, onKeyEvent: ((KeyEvent) -> Boolean)?) {
+        this.onPreviewKeyEvent = onPreviewKeyEvent; this.onKeyEvent = onKeyEvent
     }
-    override fun setOutsidePointerEventListener(handler: ((PointerEventType, PointerButton?) -> Unit)?) {
-        outsideClickHandler = handler
+    override fun setOutsidePointerEventListener(onOutsidePointerEvent: ((PointerEventType, PointerButton?) -> Unit)?) {
+        outsideClickHandler = onOutsidePointerEvent
         // With no panel yet, the handler is only stored; ensurePanel installs the monitor when it
         // creates the panel.
         val h = nativePanel.takeIf { it != 0L } ?: return
-        if (handler != null) {
+        if (onOutsidePointerEvent != null) {
             PopupNativeBridgeWindows.nativeInstallOutsideClickMonitor(h, OutsideClickCallback())
         } else {
             PopupNativeBridgeWindows.nativeUninstallOutsideClickMonitor(h)
@@ -178,7 +178,7 @@ internal class TaoPopupSceneLayerWindows(
 
     override fun setContent(content: @Composable () -> Unit) {
         composition.setContent {
-            val current = sceneContent
+            val current = localContext
             if (current != null) CompositionLocalProvider(current) { content() } else content()
         }
         parent.invalidate()
@@ -202,7 +202,7 @@ internal class TaoPopupSceneLayerWindows(
         nativePanel = 0L
     }
 
-    override fun calculateLocalPosition(position: IntOffset): IntOffset = position
+    override fun calculateLocalPosition(positionInWindow: IntOffset): IntOffset = positionInWindow
 
     private fun renderFrame() {
         if (disposed) return
@@ -219,11 +219,10 @@ internal class TaoPopupSceneLayerWindows(
         // Let Skia re-read the GL state after switching to the panel's context.
         directContext.resetGLAll()
 
-        val ctx = directContext
         if (currentWidth <= 0 || currentHeight <= 0) return
         val target = BackendRenderTarget.makeGL(currentWidth, currentHeight, 0, STENCIL_BITS, 0, 0x8058)
         val surface = Surface.makeFromBackendRenderTarget(
-            context = ctx,
+            context = directContext,
             rt = target,
             origin = SurfaceOrigin.BOTTOM_LEFT,
             colorFormat = SurfaceColorFormat.RGBA_8888,
@@ -258,14 +257,13 @@ internal class TaoPopupSceneLayerWindows(
 
     private fun applyBounds(): Boolean {
         if (boundsInWindow == IntRect.Zero) return false
-        val nextBounds = IntRect(boundsInWindow.left, boundsInWindow.top, boundsInWindow.right, boundsInWindow.bottom)
-        val sizeChanged = nextBounds != appliedBounds
-        appliedBounds = nextBounds
+        val boundsChanged = boundsInWindow != appliedBounds
+        appliedBounds = boundsInWindow
         // Kept at least 1 so the per-frame render target is never zero-sized.
         width = appliedBounds.width.coerceAtLeast(1)
         height = appliedBounds.height.coerceAtLeast(1)
         updateNativeFrame()
-        return sizeChanged
+        return boundsChanged
     }
 
     private fun updateNativeFrame() {
