@@ -27,6 +27,7 @@ import render.PaintDelegate
 import org.jetbrains.skia.BackendRenderTarget
 import org.jetbrains.skia.ColorSpace
 import org.jetbrains.skia.DirectContext
+import org.jetbrains.skia.FramebufferFormat
 import org.jetbrains.skia.Surface
 import org.jetbrains.skia.SurfaceColorFormat
 import org.jetbrains.skia.SurfaceOrigin
@@ -256,7 +257,7 @@ internal class NativeViewOverlayController2(
             // format. It is rebuilt every frame, so the size always matches width and height.
             val renderTarget =
                 BackendRenderTarget.makeGL(
-                    width, height, 0, STENCIL_BITS, 0, GL_RGBA8,
+                    width, height, 0, STENCIL_BITS, 0, FramebufferFormat.GR_GL_RGBA8,
                 )
             val surface =
                 Surface.makeFromBackendRenderTarget(
@@ -372,10 +373,6 @@ internal class NativeViewOverlayController2(
     companion object {
         // Stencil bits of the overlay's render target.
         private const val STENCIL_BITS = 8
-        /**
-         * OpenGL's sized internal format constant for RGBA8.
-         */
-        private const val GL_RGBA8 = 0x8058
         private val EMPTY_FLOATS = FloatArray(0)
     }
 }

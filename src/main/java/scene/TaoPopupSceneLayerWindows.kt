@@ -34,6 +34,7 @@ import java.util.logging.Logger
 import org.jetbrains.skia.BackendRenderTarget
 import org.jetbrains.skia.ColorSpace
 import org.jetbrains.skia.DirectContext
+import org.jetbrains.skia.FramebufferFormat
 import org.jetbrains.skia.Surface
 import org.jetbrains.skia.SurfaceColorFormat
 import org.jetbrains.skia.SurfaceOrigin
@@ -220,7 +221,7 @@ internal class TaoPopupSceneLayerWindows(
         directContext.resetGLAll()
 
         if (currentWidth <= 0 || currentHeight <= 0) return
-        val target = BackendRenderTarget.makeGL(currentWidth, currentHeight, 0, STENCIL_BITS, 0, 0x8058)
+        val target = BackendRenderTarget.makeGL(currentWidth, currentHeight, 0, STENCIL_BITS, 0, FramebufferFormat.GR_GL_RGBA8)
         val surface = Surface.makeFromBackendRenderTarget(
             context = directContext,
             rt = target,
