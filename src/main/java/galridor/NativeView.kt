@@ -21,7 +21,6 @@ import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 import almeLin.getDefaultProvider
 import almeLin.getOverlayProvider
@@ -67,10 +66,10 @@ fun NativeView(
         latestUpdate(currentHandle)
     }
 
-    when(val nativeHandle = currentHandle) {
-        is NativeWindowHandle.MacHandle -> NsViewEmbedding(nativeHandle, modifier, cornerRadius, content)
-        is NativeWindowHandle.WindowsHandle -> HwndEmbedding(nativeHandle, modifier, cornerRadius, content)
-        is NativeWindowHandle.GtkHandle -> GtkWidgetEmbedding(nativeHandle, modifier, content)
+    when (currentHandle) {
+        is NativeWindowHandle.MacHandle -> NsViewEmbedding(currentHandle, modifier, cornerRadius, content)
+        is NativeWindowHandle.WindowsHandle -> HwndEmbedding(currentHandle, modifier, cornerRadius, content)
+        is NativeWindowHandle.GtkHandle -> GtkWidgetEmbedding(currentHandle, modifier, content)
     }
 }
 
