@@ -16,7 +16,7 @@ import dev.obriria.window.tao.ffi.NativeMetalBridge
 import dev.obriria.window.tao.ffi.NativeTaoMacOsNativeViewBridge
 import galridor.NativeOperations
 import org.jetbrains.skia.DirectContext
-import render.info
+import render.LocalRenderTarget
 import render.DeviceContextCache
 import render.PaintDelegate
 import render.recordPicture
@@ -253,7 +253,7 @@ class NativeViewOverlayController(
     fun setContent(content: @Composable () -> Unit) {
         val wrapped: @Composable () -> Unit = {
                 CompositionLocalProvider(
-                    info.provides(
+                    LocalRenderTarget.provides(
                         obtainRenderTarget()
                     )
                 ) {

@@ -6,5 +6,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
 /**
  * Defaults to null, so readers must handle a missing RenderTarget.
  */
-val info: ProvidableCompositionLocal<RenderTarget?> =
+val LocalRenderTarget: ProvidableCompositionLocal<RenderTarget?> =
     staticCompositionLocalOf { null }

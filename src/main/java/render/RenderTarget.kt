@@ -1,4 +1,4 @@
 package render
 
-/** A rendering target that an overlay hands to its content through [info]. */
+/** A rendering target that an overlay hands to its content through [LocalRenderTarget]. */
 interface RenderTarget

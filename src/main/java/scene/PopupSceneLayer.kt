@@ -22,7 +22,7 @@ import cursor.CursorTypeMapper
 import dev.obriria.window.tao.ffi.NativeMetalBridge
 import dev.obriria.window.tao.ffi.PopupNativeBridge
 import org.jetbrains.skia.DirectContext
-import render.info
+import render.LocalRenderTarget
 import render.recordPicture
 import render.PresentTarget
 import render.RenderTarget
@@ -201,7 +201,7 @@ class PopupSceneLayer(
             val context = localContext
             val dataContent: @Composable () -> Unit = {
                 CompositionLocalProvider(
-                    info provides renderTarget,
+                    LocalRenderTarget provides renderTarget,
                 ) { content() }
             }
             if (context != null) CompositionLocalProvider(context) { dataContent() } else dataContent()
