@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.LayoutDirection
 
 class PaintDelegate(
     override val platformContext: PlatformContext,
-    private val painter: (Density, LayoutDirection, Boolean, CompositionContext) -> ComposeSceneLayer,
+    private val layerFactory: (Density, LayoutDirection, Boolean, CompositionContext) -> ComposeSceneLayer,
 ) : ComposeSceneContext {
     /**
      * Forwards every argument unchanged, so the returned layer and any side effects come entirely
-     * from painter.
+     * from layerFactory.
      */
     override fun createLayer(
         density: Density,
@@ -21,6 +21,6 @@ class PaintDelegate(
         focusable: Boolean,
         compositionContext: CompositionContext,
     ): ComposeSceneLayer {
-        return painter(density, layoutDirection, focusable, compositionContext)
+        return layerFactory(density, layoutDirection, focusable, compositionContext)
     }
 }
