@@ -11,6 +11,4 @@ class WindowHandleProvider(private val handle: Long) {
             OperatingSystem.MACOS -> NativeTaoBridge.nativeNsViewHandle(handle)
             else -> 0
         }
-
-    private companion object
 }
