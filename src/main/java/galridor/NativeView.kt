@@ -21,6 +21,7 @@ import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.ranges.coerceAtLeast
 
 import almeLin.getDefaultProvider
 import almeLin.getOverlayProvider
